@@ -17,13 +17,13 @@ public class AlertDialogs
 	 */
 	public static void showAlertWithOk (Context context, String message, String title, DialogInterface.OnClickListener onClickListener)
 	{
-		android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-		builder.d(true);
-		builder.m(title == null ? builder.b().getText(android.R.string.dialog_alert_title) : title);
-		builder.i(message);
-		builder.f(android.R.drawable.ic_dialog_alert);
-		builder.j(android.R.string.ok, onClickListener);
-		builder.a().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setCancelable(true);
+		builder.setTitle(title == null ? builder.getContext().getText(android.R.string.dialog_alert_title) : title);
+		builder.setMessage(message);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setNegativeButton(android.R.string.ok, onClickListener);
+		builder.create().show();
 	}
 
 	public static void showConfirm (Context context, String message, DialogInterface.OnClickListener onClickListener)
@@ -42,15 +42,15 @@ public class AlertDialogs
 	 */
 	public static void showConfirmWithView (Context context, String message, String title, View view, DialogInterface.OnClickListener onClickListener)
 	{
-		android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(context);
-		builder.d(false);
-		builder.m(title == null ? builder.b().getText(android.R.string.dialog_alert_title) : title);
-		builder.i(message);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+		builder.setCancelable(false);
+		builder.setTitle(title == null ? builder.getContext().getText(android.R.string.dialog_alert_title) : title);
+		builder.setMessage(message);
 		if (view != null)
-			builder.n(view);
-		builder.f(android.R.drawable.ic_dialog_alert);
-		builder.j(android.R.string.no, onClickListener);
-		builder.l(android.R.string.yes, onClickListener);
-		builder.a().show();
+			builder.setView(view);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
+		builder.setNegativeButton(android.R.string.no, onClickListener);
+		builder.setPositiveButton(android.R.string.yes, onClickListener);
+		builder.create().show();
 	}
 }

@@ -76,8 +76,8 @@ public class ActivityAna extends ActivityBase
 		// there.
 		setContentView(R.layout.activity_ana);
 		super.onCreate(savedInstanceState);
-		t().m(true);
-		t().s(getResources().getString(R.string.title_activity_ana));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_ana));
 
 		codeEdit = (EditText)findViewById(R.id.etAna);
 		nameEdit = (EditText)findViewById(R.id.etNaim);

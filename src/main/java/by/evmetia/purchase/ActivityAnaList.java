@@ -111,11 +111,11 @@ public class ActivityAnaList extends ActivityList
 				startActivity(intent);
 				break;
 			case R.id.action_delete:
-				android.support.v7.app.c_2.a_2 builder = new android.support.v7.app.c_2.a_2(this);
-				builder.m(itemName);
-				builder.i(getResources().getString(R.string.delete_confirmation));
-				builder.j(R.string.no, null);
-				builder.l(R.string.yes, new DialogInterface.OnClickListener()
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(itemName);
+				builder.setMessage(getResources().getString(R.string.delete_confirmation));
+				builder.setNegativeButton(R.string.no, null);
+				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick (DialogInterface dialog, int button)
@@ -127,7 +127,7 @@ public class ActivityAnaList extends ActivityList
 						((BaseAdapter) getListView().getAdapter()).notifyDataSetChanged();
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 				break;
 		}
 		return super.handleMultiChoiceAction(actionMode, item);
@@ -184,14 +184,14 @@ public class ActivityAnaList extends ActivityList
 	protected void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		t().s("Аналитика");
+		getSupportActionBar().setTitle("Аналитика");
 
 		Intent intent = getIntent();
 		vanCode = intent.getStringExtra("van");
 
 		db = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
 
-		t().s(PurchaseDatabase.getOrCreateInstance(this).getVanName(vanCode, "naim"));
+		getSupportActionBar().setTitle(PurchaseDatabase.getOrCreateInstance(this).getVanName(vanCode, "naim"));
 	}
 
 	@Override

@@ -159,7 +159,7 @@ public class ActivityAssortment extends ActivityList
 	protected void onCreate (Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		t().s(getResources().getString(R.string.title_activity_assortment));
+		getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_assortment));
 		db = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
 
 		findViewById(R.id.divider).setVisibility(View.VISIBLE);

@@ -53,10 +53,10 @@ public class ActivityBase extends ActivityScanner
 		toolbar.setTitle("Activity");
 		toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back_inverted);
 
-		z(toolbar);
+		setSupportActionBar(toolbar);
 
-		t().p(true);
-		t().m(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -35,8 +35,8 @@ public class ActivityComment extends ActivityBase implements AdapterView.OnItemC
 		// there.
 		setContentView(R.layout.activity_comment);
 		super.onCreate(savedInstanceState);
-		t().m(true);
-		t().s("Комментарий");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Комментарий");
 
 		listView = (android.widget.ListView)findViewById(R.id.listView);
 		listView.setOnItemClickListener(this);

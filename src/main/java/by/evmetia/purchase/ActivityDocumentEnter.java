@@ -74,7 +74,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         Bundle extras = getIntent().getExtras();
         inputLayout = (LinearLayout) findViewById(R.id.layoutInput);
-        t().s(AppSettings.getInstanceOrNull().stringMap.get("title"));
+        getSupportActionBar().setTitle(AppSettings.getInstanceOrNull().stringMap.get("title"));
 
         // ── Зона редактирования ───────────────────────────────────────────
         flagsValue = Long.valueOf(AppSettings.getInstanceOrNull().stringMap.get("flags"));
@@ -148,7 +148,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem item = menu.findItem(R.id.comment);
+        MenuItem item = menu.findItem(R.id.action_comment);
         if (item != null)
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return super.onPrepareOptionsMenu(menu);
@@ -245,7 +245,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
     // ══════════════════════════════════════════════════════════════════════════
 
     private void searchBarcode(String barcode) {
-        BarcodeInfo record = AppSettings.getInstanceOrNull().parseBarcode(barcode);
+        PurchaseRecord record = AppSettings.getInstanceOrNull().parseBarcode(barcode);
         PurchaseDatabase.getInstance().handleScan(record, false, ActivityDocumentEnter.this);
     }
 
@@ -350,7 +350,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         // From here on the line's own barcode is used, both as the hint and for the assortment
         // lookup.
-        barcode = opData.header.barcode;
+        barcode = opData.header.title;
 
         // ── Значения остатков ─────────────────────────────────────────────
         if (opData.values != null) {
@@ -515,8 +515,8 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         // Uses the same dd/MM/yy pattern that DateValidator checks on save, so an untouched
         // prefill passes.
-        if (rows.hasRow(3) && currentLine.header.date != null) {
-            String sm = new SimpleDateFormat("dd/MM/yy", Locale.getDefault()).format(currentLine.header.date);
+        if (rows.hasRow(3) && currentLine.header.startDate != null) {
+            String sm = new SimpleDateFormat("dd/MM/yy", Locale.getDefault()).format(currentLine.header.startDate);
             FieldRows.FieldRow r = rows.rowFor(3);
             r.input.setText(sm);
         }
@@ -590,7 +590,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
                 ContentValues v = PurchaseDatabase.getInstance()
                         .rowToValues("assort", new String[]{"price","quant"},
                                 "barcode=?",
-                                new String[]{currentLine.header.barcode});
+                                new String[]{currentLine.header.title});
                 if (v != null) {
                     price = FileUtils.parseDoubleOrDefault(v.getAsString("price"), 0);
                 } else {
@@ -807,7 +807,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             String sql = String.format("select max(_id) id from pos where iddok=%d and barcode=? and ifnull(dv,'')=''",
                     id);
             try {
-                SQLiteCursor cur = (SQLiteCursor) database.rawQuery(sql, new String[]{currentLine.header.barcode});
+                SQLiteCursor cur = (SQLiteCursor) database.rawQuery(sql, new String[]{currentLine.header.title});
                 // max() over no matching rows still yields one row with NULL. getLong reads that
                 // as 0, so create stays true.
                 if (cur.moveToFirst()) {
@@ -830,7 +830,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             String sql = String.format("select max(_id) id from pos where iddok=%d and barcode=?",
                     id);
             try {
-                SQLiteCursor cur = (SQLiteCursor) database.rawQuery(sql, new String[]{currentLine.header.barcode});
+                SQLiteCursor cur = (SQLiteCursor) database.rawQuery(sql, new String[]{currentLine.header.title});
                 if (cur.moveToFirst()) {
                     posid = cur.getLong(0);
                     cur.close();
@@ -856,7 +856,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             ContentValues values = new ContentValues();
             values.put("iddok",   id);
             values.put("dv",      sdv);
-            values.put("barcode", currentLine.header.barcode);
+            values.put("barcode", currentLine.header.title);
             values.put("quant",   quantity);
             // quant2 is written only on insert. The update leaves quant2, barcode and color as
             // they were.

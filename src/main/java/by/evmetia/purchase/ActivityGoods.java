@@ -182,15 +182,15 @@ public class ActivityGoods
 		}
 
 		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-		builder.m("");
+		builder.setTitle("");
 		{
 			// The positive button's click handler is replaced in QuantityDialogListener once the
 			// dialog is shown, so ConfirmClickListener decides when the dialog closes.
-			builder.n(view);
-			builder.l( R.string.ok, null );
+			builder.setView(view);
+			builder.setPositiveButton( R.string.ok, null );
 		}
 
-		Dialog dialog = builder.a();
+		Dialog dialog = builder.create();
 		if (AppSettings.getInstanceOrNull().showSoftKeyboard) {
 			dialog.getWindow().setSoftInputMode( 4 );
 		}
@@ -260,15 +260,15 @@ public class ActivityGoods
 				getListView().setAdapter(goodsAdapter);
 
 				if (selectedPosition != null) {
-					getListView().selectRow(selectedPosition);
+					getListView().selectPosition(selectedPosition);
 				}
 
 				// Cleared first, so outside selection mode the counter line stays empty.
-				t().r("");
+				getSupportActionBar().setSubtitle("");
 				if (callingActivity != null) {
 
 					final SQLiteCursor countCursor = (SQLiteCursor)database.rawQuery(sql, null);
-					if (countCursor.moveToFirst()) t().r(String.format("ОТОБРАНО: %d", countCursor.getInt(0)));
+					if (countCursor.moveToFirst()) getSupportActionBar().setSubtitle(String.format("ОТОБРАНО: %d", countCursor.getInt(0)));
 					countCursor.close();
 
 				}
@@ -316,7 +316,7 @@ public class ActivityGoods
 		super.onCreate(savedInstanceState);
 
 		// Заголовок окна
-		t().s(getResources().getString(R.string.title_activity_goods));
+		getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_goods));
 
 		// Откроем БД
 		database = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
@@ -399,7 +399,7 @@ public class ActivityGoods
 					if (!PurchaseDatabase.getInstance().hasAssortForPost(supplierCode)) {
 						supplierCode = null;
 					} else {
-						t().s("Ассортимент");
+						getSupportActionBar().setTitle("Ассортимент");
 					}
 
 				}

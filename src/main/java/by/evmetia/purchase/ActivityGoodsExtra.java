@@ -22,8 +22,8 @@ public class ActivityGoodsExtra extends ActivityBase {
 		// the same order.
 		setContentView(R.layout.activity_goods_extra);
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().m(true);
-		getSupportActionBar().s("Информация о товаре");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Информация о товаре");
 		ImageView image=(ImageView) findViewById(R.id.image);
 		WebView webView=(WebView) findViewById(R.id.webView);
 		// Fully transparent, so the layout background shows behind the HTML.

@@ -75,6 +75,12 @@ public class ActivityList extends ActivityBase {
         return true;
     }
 
+    /**
+     * Re-queries the list; every list screen overrides it and calls through super.
+     */
+    public void refreshList(Integer selectedPosition) {
+    }
+
     public void collapseSearchView(Integer aValue) {
         if (searchMenuItem != null)
             searchMenuItem.collapseActionView();
@@ -102,7 +108,7 @@ public class ActivityList extends ActivityBase {
 	protected void onCreate(Bundle savedInstanceState) {
         setContentView(R.layout.activity_list);
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().s("ActivityList");
+		getSupportActionBar().setTitle("ActivityList");
 		// Runs after setContentView, so scroll_index already exists.
 		setIndexVisible(false);
 		handler = new Handler();

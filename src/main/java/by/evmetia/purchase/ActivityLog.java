@@ -16,7 +16,7 @@ import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.util.HtmlText;
+import app.util.HtmlCompat;
 import app.util.ResourceTexts;
 
 /**
@@ -44,7 +44,7 @@ public class ActivityLog extends ActivityList {
 	    try {
 			while ((line = bufferedReader.readLine()) != null) {
 				// Keeps only lines that mention a fragment of the package name.
-				if (!line.contains("uxsoft.purch"))
+				if (!line.contains("evmetia.purch"))
 					continue;
 				// Только ошибки пока берем.
 				String type="";
@@ -79,8 +79,8 @@ public class ActivityLog extends ActivityList {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().m(true);
-		getSupportActionBar().s("Log");
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle("Log");
 	    // Must be created before readLogcat, which adds to it.
 	    logLines = new ArrayList<String>();
 	    // Runs on the main thread while the screen is being created.
@@ -99,7 +99,7 @@ public class ActivityLog extends ActivityList {
 		super.onItemClick(parent, view, position, id);
         AlertDialog.Builder builder = new AlertDialog.Builder(ActivityLog.this);
         // Shows the whole entry in a dialog, rendered as HTML.
-        builder.setMessage(HtmlText.toSpannedHtml(logAdapter.getItem(position)));
+        builder.setMessage(HtmlCompat.toSpannedHtml(logAdapter.getItem(position)));
         builder.show();
     }
 
@@ -146,7 +146,7 @@ public class ActivityLog extends ActivityList {
 
             if (rle != null) {
                 TextView item = (TextView) v.findViewById(R.id.textLog);
-                item.setText(HtmlText.toSpannedHtml(rle));
+                item.setText(HtmlCompat.toSpannedHtml(rle));
             }
             return v;
         }

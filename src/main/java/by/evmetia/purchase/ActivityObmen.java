@@ -13,7 +13,7 @@ public class ActivityObmen extends ActivityBase implements android.view.View.OnC
 	protected void onCreate(Bundle savedInstanceState) {
 		setContentView(R.layout.activity_obmen);
 		super.onCreate(savedInstanceState);
-		getSupportActionBar().s(getResources().getString(R.string.title_activity_obmen));
+		getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_obmen));
 		AppCompatButton buttonImportDb = (AppCompatButton) findViewById(R.id.buttonImportDb);
         AppCompatButton buttonExportDocs = (AppCompatButton) findViewById(R.id.buttonExportDocs);
 		// Export stays hidden, though its click listener is still set below.

@@ -41,7 +41,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 		ActionBar actionBar = getSupportActionBar();
 		// Some themes have no action bar, so it can be null here.
 		if (actionBar != null)
-			actionBar.m(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -227,12 +227,12 @@ public class ActivitySettings extends AppCompatPreferenceActivity {
 	@Override
 	public void onBackPressed() {
 		AppSettings.getInstanceOrNull().loadSettings();
-		DatabaseHelper.getInstance().close();
+		PurchaseDatabase.getInstance().close();
 		// One-element array used as an out parameter for the error text.
 		String error[] = new String[1];
-		if (!DatabaseHelper.getInstance().openDatabase(AppPaths.getInstance().databaseDir + AppSettings.getInstanceOrNull().dbName, error))
+		if (!PurchaseDatabase.getInstance().openDatabase(AppEnvironment.getInstance().databaseDir + AppSettings.getInstanceOrNull().dbName, error))
 			Toast.makeText(this, error[0], Toast.LENGTH_LONG).show();
-		if (!DatabaseHelper.getInstance().createAllTables(error))
+		if (!PurchaseDatabase.getInstance().createAllTables(error))
 			Toast.makeText(this, error[0], Toast.LENGTH_LONG).show();
 		super.onBackPressed();
 	}

@@ -30,13 +30,13 @@ public class ActivityVan extends ActivityBase {
 		setContentView(R.layout.activity_van);
 		super.onCreate(savedInstanceState);
 
-		t().m(true);
-		t().s(getResources().getString(R.string.title_activity_van));
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_van));
 
 		vanEditText = (EditText) findViewById(R.id.etVan);
 		naimEditText = (EditText) findViewById(R.id.etNaim);
 
-		database = DatabaseHelper.getOrCreateInstance(this).getDatabase();
+		database = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
 
 		Bundle b = getIntent().getExtras();
 		if (b != null) {

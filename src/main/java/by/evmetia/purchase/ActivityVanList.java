@@ -34,11 +34,11 @@ public class ActivityVanList extends ActivityList {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		t().s("Виды аналитик");
+		getSupportActionBar().setTitle("Виды аналитик");
 
 		getListView().setChoiceMode(4);
 
-		database = DatabaseHelper.getOrCreateInstance(this).getDatabase();
+		database = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
 	}
 
 	/**
@@ -113,7 +113,7 @@ public class ActivityVanList extends ActivityList {
 	}
 
 	@Override
-	public boolean handleChoiceItem(ActionMode mode, MenuItem item) {
+	public boolean handleMultiChoiceAction(ActionMode mode, MenuItem item) {
 		int selectmode = item.getItemId();
 		// Only the first entry of the checked positions is acted on, even when several rows are
 		// checked.
@@ -131,12 +131,12 @@ public class ActivityVanList extends ActivityList {
 			startActivity(intent);
 		} else if (selectmode == R.id.action_delete) {
 			AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-			alertDialog.m(naim);
+			alertDialog.setTitle(naim);
 			// the message
-			alertDialog.i(getResources().getString(R.string.delete_confirmation));
+			alertDialog.setMessage(getResources().getString(R.string.delete_confirmation));
 			// yes - no
-			alertDialog.j(R.string.no, null);
-			alertDialog.l(R.string.yes,
+			alertDialog.setNegativeButton(R.string.no, null);
+			alertDialog.setPositiveButton(R.string.yes,
 					new DialogInterface.OnClickListener() {
 
 						@Override
@@ -150,30 +150,30 @@ public class ActivityVanList extends ActivityList {
 						}
 					});
 
-			alertDialog.a().show();
+			alertDialog.create().show();
 		}
 
-		return super.handleChoiceItem(mode, item);
+		return super.handleMultiChoiceAction(mode, item);
 	}
 
 	// Переопределение метода подготовки меню.
 	@Override
-	public boolean prepareChoiceMenu(ActionMode mode, Menu menu) {
+	public boolean prepareMultiChoiceMenu(ActionMode mode, Menu menu) {
 		menu.findItem(R.id.action_edit).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
 		menu.findItem(R.id.action_delete).setShowAsAction(
 				MenuItem.SHOW_AS_ACTION_ALWAYS);
-		return super.prepareChoiceMenu(mode, menu);
+		return super.prepareMultiChoiceMenu(mode, menu);
 	}
 
 	// Переопределение метода создания меню режима выбора
 	@Override
-	public boolean createChoiceMenu(ActionMode mode, Menu menu) {
-		// The choice menu combines the edit and delete menus, and prepareChoiceMenu pins both to
+	public boolean createMultiChoiceMenu(ActionMode mode, Menu menu) {
+		// The choice menu combines the edit and delete menus, and prepareMultiChoiceMenu pins both to
 		// the bar.
 		mode.getMenuInflater().inflate(R.menu.edit, menu);
 		mode.getMenuInflater().inflate(R.menu.delete, menu);
-		return super.createChoiceMenu(mode, menu);
+		return super.createMultiChoiceMenu(mode, menu);
 	}
 
 	@Override

@@ -211,9 +211,9 @@ public class ActivityVop extends ActivityBase {
         setContentView(R.layout.activity_vop);
         super.onCreate(savedInstanceState);
 
-        t().m(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        t().s(getResources().getString(R.string.title_activity_vop));
+        getSupportActionBar().setTitle(getResources().getString(R.string.title_activity_vop));
 
         codeEdit = (EditText)findViewById(R.id.etVop);
         nameEdit = (EditText)findViewById(R.id.etNaim);

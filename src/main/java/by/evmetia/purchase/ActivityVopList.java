@@ -57,7 +57,7 @@ public class ActivityVopList extends ActivityList {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        t().s("Виды операций");
+        getSupportActionBar().setTitle("Виды операций");
         database = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
 
     }
@@ -124,15 +124,15 @@ public class ActivityVopList extends ActivityList {
             case R.id.action_delete:
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.m(naim);
+                builder.setTitle(naim);
 
                 String dlg_text = getResources().getString(R.string.delete_confirmation);
 
-                builder.i(dlg_text);
+                builder.setMessage(dlg_text);
 
-                builder.j(R.string.no, null);
+                builder.setNegativeButton(R.string.no, null);
 
-                builder.l(R.string.yes, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         database.delete("vop", "_id=?", new String[]{String.valueOf(id_item)});
@@ -143,7 +143,7 @@ public class ActivityVopList extends ActivityList {
                     }
                 });
 
-                AlertDialog ad = builder.a();
+                AlertDialog ad = builder.create();
                 ad.show();
 
                 break;

@@ -108,11 +108,11 @@ public class ActivityZakaz extends ActivityList {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        t().s("Заказ");
+        getSupportActionBar().setTitle("Заказ");
 
         this.num = getIntent().getStringExtra("num");
         if (!TextUtils.isEmpty(this.num)) {
-            t().r("\u2116"+this.num);
+            getSupportActionBar().setSubtitle("\u2116"+this.num);
         }
 
         database = PurchaseDatabase.getOrCreateInstance(this).getDatabase();

@@ -173,7 +173,7 @@ public class ActivityZakazList extends ActivityList {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        t().s("Заказы");
+        getSupportActionBar().setTitle("Заказы");
         Intent intent=getIntent();
         // Absent extras come back as null. The TextUtils.isEmpty checks in queryOrders treat null
         // as no filter.

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import d.a.a.b.a_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -95,9 +94,9 @@ public class AppEnvironment
             }
             else
 			{
-				for (File f : a_2.b(new File(preferencesDir), new d.a.a.b.e.j("*_preferences.xml"), null))
+				for (File f : org.apache.commons.io.FileUtils.listFiles(new File(preferencesDir), new org.apache.commons.io.filefilter.WildcardFileFilter("*_preferences.xml"), null))
 				{
-					String pName = d.a.a.b.b_2.a(f.getName());
+					String pName = org.apache.commons.io.FilenameUtils.getBaseName(f.getName());
 					if (pName.equalsIgnoreCase(context.getPackageName() + "_preferences"))
 						continue;
 					String[] s = pName.split("_");

@@ -62,7 +62,7 @@ class ConfirmClickListener implements View.OnClickListener {
         // refreshList rebuilds the list in a posted task that selects position again. The
         // selectRow below acts on the adapter shown until then.
         dialog.cancel();
-        listener.activity.getListView().selectRow(listener.position);
+        listener.activity.getListView().selectPosition(listener.position);
 
     }
 

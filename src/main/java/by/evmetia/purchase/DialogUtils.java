@@ -12,13 +12,13 @@ public class DialogUtils {
 
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-      builder.d(false);
+      builder.setCancelable(false);
       // Applied to every dialog; a non-null title replaces it after the dialog is built.
-      builder.m("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435!");
-      builder.i(text);
-      builder.h(android.R.attr.alertDialogIcon);
-      builder.j(R.string.ok, null);
-      AlertDialog dialog = builder.a();
+      builder.setTitle("\u0412\u043d\u0438\u043c\u0430\u043d\u0438\u0435!");
+      builder.setMessage(text);
+      builder.setIconAttribute(android.R.attr.alertDialogIcon);
+      builder.setNegativeButton(R.string.ok, null);
+      AlertDialog dialog = builder.create();
 
       if (title!=null) dialog.setTitle(title);
 

@@ -3,8 +3,8 @@ package by.evmetia.purchase;
 import android.app.Activity;
 import android.content.Context;
 
-import c.e.o0;
-import c.e.p0;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,25 +23,25 @@ public class ExchangeManager {
 		}
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try {
-				c.e.l credentials = new c.e.l(
+				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(
 						AppSettings.getInstanceOrNull().obmenDomain,
 						AppSettings.getInstanceOrNull().obmenUserName,
 						AppSettings.getInstanceOrNull().obmenPass);
-				p0 smbFile = new p0(AppSettings.getInstanceOrNull().obmenDir, credentials);
-				if (!smbFile.g()) {
+				SmbFile smbFile = new SmbFile(AppSettings.getInstanceOrNull().obmenDir, credentials);
+				if (!smbFile.exists()) {
 					message[0] = String.format("Не найден каталог %s", AppSettings.getInstanceOrNull().obmenDir);
 					return false;
 				}
 
 				if (checkBaseZip) {
 					String baseDir = FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir);
-					smbFile = new p0(baseDir + "base.zip", credentials);
-					if (!smbFile.g()) {
+					smbFile = new SmbFile(baseDir + "base.zip", credentials);
+					if (!smbFile.exists()) {
 						message[0] = String.format("Не найден файл %s", baseDir + "base.zip");
 						return false;
 					}
 				}
-			} catch (o0 ex) {
+			} catch (SmbException ex) {
 				message[0] = ex.getMessage();
 				return false;
 			} catch (IOException ex) {
@@ -80,9 +80,9 @@ public class ExchangeManager {
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try
 			{
-				c.e.l credentials = new c.e.l(null, null, null);
+				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(null, null, null);
 				FileUtils.copySmbToLocal(
-						new p0(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + "base.zip", credentials),
+						new SmbFile(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + "base.zip", credentials),
 						file);
 			}
 			catch (Exception ex)
@@ -129,9 +129,9 @@ public class ExchangeManager {
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try
 			{
-				c.e.l credentials = new c.e.l(null, null, null);
+				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(null, null, null);
 				FileUtils.copyLocalToSmb(file,
-						new p0(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + fileName, credentials));
+						new SmbFile(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + fileName, credentials));
 			}
 			catch (Exception ex)
 			{

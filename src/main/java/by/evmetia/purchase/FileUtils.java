@@ -3,9 +3,9 @@ package by.evmetia.purchase;
 import android.content.Context;
 import android.text.TextUtils;
 
-import c.e.p0;
-import c.e.q0;
-import c.e.r0;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFileOutputStream;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,19 +38,19 @@ public class FileUtils {
         outStream.close();
     }
 
-    public static void copySmbToLocal(p0 src, File dst) throws IOException {
-        q0 inStream = new q0(src);
+    public static void copySmbToLocal(SmbFile src, File dst) throws IOException {
+        SmbFileInputStream inStream = new SmbFileInputStream(src);
         FileOutputStream outStream = new FileOutputStream(dst);
-        outStream.write(d.a.a.b.d_2.d(inStream));
+        outStream.write(org.apache.commons.io.IOUtils.toByteArray(inStream));
         inStream.close();
 
         outStream.close();
     }
 
-    public static void copyLocalToSmb(File src, p0 dst) throws IOException {
+    public static void copyLocalToSmb(File src, SmbFile dst) throws IOException {
         FileInputStream inStream = new FileInputStream(src);
-        r0 outStream = new r0(dst);
-        outStream.write(d.a.a.b.d_2.d(inStream));
+        SmbFileOutputStream outStream = new SmbFileOutputStream(dst);
+        outStream.write(org.apache.commons.io.IOUtils.toByteArray(inStream));
         inStream.close();
         outStream.close();
     }

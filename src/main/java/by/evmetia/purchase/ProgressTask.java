@@ -33,7 +33,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Boolean> {
     this.context = context;
     dialogBuilder = new AlertDialog.Builder(context);
 
-    dialogBuilder.l(R.string.ok, new DialogInterface.OnClickListener() {
+    dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int id) {
         dialog.dismiss();
       }
@@ -41,8 +41,8 @@ public class ProgressTask extends AsyncTask<Void, Void, Boolean> {
 
     LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     contentView = (LinearLayoutCompat) layoutInflater.inflate(R.layout.dialog_task, null);
-    dialogBuilder.n(contentView);
-    dialog = dialogBuilder.a();
+    dialogBuilder.setView(contentView);
+    dialog = dialogBuilder.create();
 
     // Handler() binds to the calling thread's Looper, so the task must be constructed on the UI
     // thread. The post methods may then be called from the background thread.
@@ -134,7 +134,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Boolean> {
     progressBar.setVisibility(View.GONE);
 
     // The OK button stays hidden while the task runs and reappears only here.
-    Button btn = dialog.f(DialogInterface.BUTTON_POSITIVE);
+    Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     if (btn != null)
       btn.setVisibility(View.VISIBLE);
     super.onPostExecute(data);
@@ -164,7 +164,7 @@ public class ProgressTask extends AsyncTask<Void, Void, Boolean> {
 
     dialog.show();
 
-    Button btn = dialog.f(DialogInterface.BUTTON_POSITIVE);
+    Button btn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
     if (btn != null)
       btn.setVisibility(View.INVISIBLE);
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.text.TextUtils;
 
-import d.a.a.a.a_2;
+import org.apache.commons.collections4.ListUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -123,7 +123,7 @@ public class PurchaseDatabase {
             srcFields.set(i, z);
         }
 
-        List<String> commonFields = a_2.a(dstFields, srcFields);
+        List<String> commonFields = ListUtils.intersection(dstFields, srcFields);
         String fields = TextUtils.join(",", commonFields);
 
         // The same list names both the target columns and the selected ones, so values are matched

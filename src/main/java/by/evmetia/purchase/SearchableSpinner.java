@@ -22,7 +22,7 @@ import java.util.List;
  * _originalAdapter.
  */
 public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchListener,
-    SearchDialogFragment.SearchDialogListener {
+    SearchableListDialog.ItemSelectedCallback {
   private ArrayAdapter _originalAdapter;
   private boolean _skipNextAdapter;
   private boolean _selectionMade;
@@ -32,15 +32,15 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
   private boolean _searchable;
   private List _items;
   private HashMap<String, Object> _tags = new HashMap<String, Object>();
-  private SearchDialogFragment _searchDialog;
+  private SearchableListDialog _searchDialog;
   private ArrayAdapter _searchAdapter;
   private Context _context;
 
   public SearchableSpinner(Context context, AttributeSet attrs) {
     super(context, attrs);
     _context = context;
-    TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.SearchableSpinner);
-    // getIndex returns positions within StyleableIds.SearchableSpinner, so the 0..3 checks must
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SearchableSpinner);
+    // getIndex returns positions within R.styleable.SearchableSpinner, so the 0..3 checks must
     // follow that array's order.
     int N = a.getIndexCount();
     for (int i = 0; i < N; ++i) {
@@ -76,7 +76,7 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
   }
 
   @Override
-  public void onItemPicked(Object pickedItem, int positionInList) {
+  public void onItemChosen(Object pickedItem, int positionInList) {
     // The dialog's position may refer to a filtered list, so the item is looked up in the full
     // list to get the spinner position.
     int index = _items.indexOf(pickedItem);
@@ -93,7 +93,7 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
   public void setupSpinner() {
     _items = new ArrayList<Object>();
     // This same list instance is later cleared and refilled in onTouch, never reassigned.
-    _searchDialog = SearchDialogFragment.newInstance((ArrayList<?>) _items);
+    _searchDialog = SearchableListDialog.newInstance((ArrayList<?>) _items);
     _searchDialog.setPositiveLabel(_searchHint);
     _searchDialog.setCallback(this);
     _searchDialog.setSearchHidden(_searchable);

@@ -18,11 +18,11 @@ import java.io.OutputStream;
 public class UpdateManager
 {
 	private Context context;
-	private d.a.a.d.f.b_2 ftpClient;
+	private org.apache.commons.net.ftp.FTPClient ftpClient;
 
 	public UpdateManager(Context context) {
 		this.context = context;
-		ftpClient = new d.a.a.d.f.b_2();
+		ftpClient = new org.apache.commons.net.ftp.FTPClient();
 	}
 
 	private void showUpdateResult(boolean showIfLatest, boolean success, String errorOrNull, Object[] success_data)
@@ -33,17 +33,17 @@ public class UpdateManager
 		}
 		else
 		{
-			android.support.v7.app.c_2.a_2 builder = null;
+			android.support.v7.app.AlertDialog.Builder builder = null;
 			Long versionCode = (Long)success_data[0];
 			if (versionCode.longValue() > 1100000018L)
 			{
-				builder = new android.support.v7.app.c_2.a_2(this.context);
-				builder.d(false);
-				builder.m("Проверка обновления");
-				builder.i(String.format("Обновление доступно для загрузки.\nВерсия: %s\n\nЗагрузить и установить?",
+				builder = new android.support.v7.app.AlertDialog.Builder(this.context);
+				builder.setCancelable(false);
+				builder.setTitle("Проверка обновления");
+				builder.setMessage(String.format("Обновление доступно для загрузки.\nВерсия: %s\n\nЗагрузить и установить?",
 						success_data[1]));
-				builder.j(R.string.no, null);
-				builder.l( 
+				builder.setNegativeButton(R.string.no, null);
+				builder.setPositiveButton( 
 						R.string.yes,
 						new DialogInterface.OnClickListener()
 						{
@@ -58,23 +58,23 @@ public class UpdateManager
 			{
 				if (showIfLatest)
 				{
-					Snackbar.o(
+					Snackbar.make(
 							((Activity)this.context).findViewById(R.id.content),
 							"У вас установлена последняя версия!",
 							0)
-							.l();
+							.show();
 					return;
 				}
 
-				builder = new android.support.v7.app.c_2.a_2(this.context);
-				builder.m("Проверка обновления");
-				builder.i("У вас установлена последняя версия!");
-				builder.j(
+				builder = new android.support.v7.app.AlertDialog.Builder(this.context);
+				builder.setTitle("Проверка обновления");
+				builder.setMessage("У вас установлена последняя версия!");
+				builder.setNegativeButton(
 						R.string.ok,
 						null);
 			}
 
-			builder.a()
+			builder.create()
 					.show();
 		}
 	}
@@ -104,32 +104,32 @@ public class UpdateManager
 					OutputStream oos = null;
 					File f = null;
 
-					ftpClient.R("UTF-8");
-					ftpClient.e(AppSettings.getInstanceOrNull().updateAppServer, 21);
-					ftpClient.c0();
-					boolean b = ftpClient.l0(
+					ftpClient.setControlEncoding("UTF-8");
+					ftpClient.connect(AppSettings.getInstanceOrNull().updateAppServer, 21);
+					ftpClient.enterLocalPassiveMode();
+					boolean b = ftpClient.login(
 							AppSettings.getInstanceOrNull().updateAppUser,
 							AppSettings.getInstanceOrNull().updateAppPass);
 					if (!b)
 					{
-						errorMessage = ftpClient.F();
+						errorMessage = ftpClient.getReplyString();
 						return false;
 					}
 					else
 					{
-						b = ftpClient.a0("android");
+						b = ftpClient.changeWorkingDirectory("android");
 						if (!b)
 						{
-							errorMessage = ftpClient.F();
+							errorMessage = ftpClient.getReplyString();
 							return false;
 						}
 
 						if (!TextUtils.isEmpty(AppSettings.getInstanceOrNull().updateAppDir))
 						{
-							b = ftpClient.a0(AppSettings.getInstanceOrNull().updateAppDir);
+							b = ftpClient.changeWorkingDirectory(AppSettings.getInstanceOrNull().updateAppDir);
 							if (!b)
 							{
-								errorMessage = ftpClient.F();
+								errorMessage = ftpClient.getReplyString();
 								return false;
 							}
 						}
@@ -138,19 +138,19 @@ public class UpdateManager
 
 						oos = new BufferedOutputStream(new FileOutputStream(f));
 
-						ftpClient.p0(0);
-						b = ftpClient.o0("evmetia-purchase.ver", oos);
+						ftpClient.setFileType(0);
+						b = ftpClient.retrieveFile("evmetia-purchase.ver", oos);
 						if (!b)
 						{
 							oos.close();
-							errorMessage = ftpClient.F();
+							errorMessage = ftpClient.getReplyString();
 							return false;
 						}
 
 						oos.close();
 
-						ftpClient.m0();
-						ftpClient.f();
+						ftpClient.logout();
+						ftpClient.disconnect();
 
 						try {
 							versionCode = Long.valueOf(
@@ -179,9 +179,9 @@ public class UpdateManager
 
 			@Override
 			protected void onPostExecute(Boolean success) {
-				if (ftpClient.m())
+				if (ftpClient.isConnected())
 					try {
-						ftpClient.f();
+						ftpClient.disconnect();
 					} catch (IOException ignored) {}
 
 				if (!success)
@@ -229,52 +229,52 @@ public class UpdateManager
 					OutputStream oos = null;
 					File f = null;
 
-					ftpClient.R("UTF-8");
-					ftpClient.e(AppSettings.getInstanceOrNull().updateAppServer, 21);
-					ftpClient.c0();
-					boolean b = ftpClient.l0(
+					ftpClient.setControlEncoding("UTF-8");
+					ftpClient.connect(AppSettings.getInstanceOrNull().updateAppServer, 21);
+					ftpClient.enterLocalPassiveMode();
+					boolean b = ftpClient.login(
 							AppSettings.getInstanceOrNull().updateAppUser,
 							AppSettings.getInstanceOrNull().updateAppPass);
 					if (!b)
 					{
-						errorMessage = ftpClient.F();
+						errorMessage = ftpClient.getReplyString();
 						return false;
 					}
 
-					b = ftpClient.a0("android");
+					b = ftpClient.changeWorkingDirectory("android");
 					if (!b)
 					{
-						errorMessage = ftpClient.F();
+						errorMessage = ftpClient.getReplyString();
 						return false;
 					}
 
 					if (!TextUtils.isEmpty(AppSettings.getInstanceOrNull().updateAppDir))
 					{
-						b = ftpClient.a0(AppSettings.getInstanceOrNull().updateAppDir);
+						b = ftpClient.changeWorkingDirectory(AppSettings.getInstanceOrNull().updateAppDir);
 						if (!b)
 						{
-							errorMessage = ftpClient.F();
+							errorMessage = ftpClient.getReplyString();
 							return false;
 						}
 					}
 
-					ftpClient.p0(2);
+					ftpClient.setFileType(2);
 
 					f = new File(AppEnvironment.getInstance().tempDir + "evmetia-purchase.apk");
 					oos = new BufferedOutputStream(new FileOutputStream(f));
 
-					b = ftpClient.o0("evmetia-purchase.apk", oos);
+					b = ftpClient.retrieveFile("evmetia-purchase.apk", oos);
 					if (!b)
 					{
 						oos.close();
-						errorMessage = ftpClient.F();
+						errorMessage = ftpClient.getReplyString();
 						return false;
 					}
 
 					oos.close();
 
-					ftpClient.m0();
-					ftpClient.f();
+					ftpClient.logout();
+					ftpClient.disconnect();
 
 					return true;
 				}
@@ -287,9 +287,9 @@ public class UpdateManager
 
 			@Override
 			protected void onPostExecute(Boolean success) {
-				if (ftpClient.m())
+				if (ftpClient.isConnected())
 					try {
-						ftpClient.f();
+						ftpClient.disconnect();
 					} catch (IOException ignored) {}
 
 				dialog.setCancelable(true);

@@ -67,7 +67,7 @@ public class XmlExchange extends ExchangeManager {
 
             @Override
             protected Boolean doInBackground(Void... unused) {
-                if (AppSettings.getInstance().dbName.trim().isEmpty()) {
+                if (AppSettings.getInstanceOrNull().dbName.trim().isEmpty()) {
                     postError("Не задан каталог обмена");
                     return false;
                 }
