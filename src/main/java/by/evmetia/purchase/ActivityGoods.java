@@ -810,6 +810,8 @@ public class ActivityGoods
 					final Intent data = new Intent();
 					// The cast makes Java pick the Serializable overload of putExtra.
 					data.putExtra( "items", (HashMap<String, Item>)items );
+					// A caller that picks one good (ActivityDocumentEnter) reads it as "barcode".
+					data.putExtra( "barcode", items.keySet().iterator().next() );
 
 					// Вернём отмеченные позиции
 					setResult( Activity.RESULT_OK, data );

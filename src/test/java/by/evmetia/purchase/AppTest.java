@@ -2,12 +2,19 @@ package by.evmetia.purchase;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.ActionMode;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.sqlite.database.sqlite.SQLiteCursor;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -39,17 +46,60 @@ public abstract class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Changes a setting as the Settings screen stores it, then reloads the settings. */
+    protected static void setting(String key, Object value) {
+        SharedPreferences.Editor editor = AppSettings.getInstanceOrNull().getNamedPreferences().edit();
+        if (value instanceof Boolean)
+            editor.putBoolean(key, (Boolean) value);
+        else
+            editor.putString(key, String.valueOf(value));
+        editor.commit();
+        AppSettings.getInstanceOrNull().loadSettings();
+    }
+
+    protected static String key(int resId) {
+        return RuntimeEnvironment.getApplication().getString(resId);
+    }
+
+    /** Long-presses a row of a list screen, which starts its choice mode, then taps an action of it. */
+    protected static void chooseAndAct(ActivityList screen, int position, int actionId) {
+        screen.getListView().setItemChecked(position, true);
+        ActionMode mode = ReflectionHelpers.getField(screen.getListView(), "mChoiceActionMode");
+        mode.getMenu().performIdentifierAction(actionId, 0);
+        idle();
+    }
+
+    protected static SQLiteCursor query(String sql, String... args) {
+        SQLiteCursor cursor = PurchaseDatabase.getInstance().getDatabase().rawQuery(sql, args);
+        cursor.moveToFirst();
+        return cursor;
+    }
+
+    protected static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
     /** Starts the activity that the given one asked for, as the system would. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T next(Activity from) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
+        ShadowActivity.IntentForResult started = shadowOf(from).getNextStartedActivityForResult();
+        shadowOf(from).getNextStartedActivity();
         try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            Class<T> type = (Class<T>) Class.forName(started.intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, started.intent);
+            if (started.requestCode >= 0)
+                shadowOf(controller.get()).setCallingActivity(from.getComponentName());
+            controller.setup();
             idle();
             return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Hands what a finished activity set as its result back to the one that started it. */
+    protected static void returnTo(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+        idle();
     }
 }

@@ -13,7 +13,7 @@ public class MainActivityTest extends AppTest {
     public void startOpensTheDatabaseWithAllTablesAndTheDemoCatalog() {
         for (String table : new String[]{"goods", "ana", "van", "vop", "dok", "pos", "zayavki", "assort"})
             assertTrue(table, PurchaseDatabase.getInstance().getDatabase().rawQuery("select * from " + table, null).getColumnCount() > 1);
-        assertEquals(5, PurchaseDatabase.getInstance().getDatabase().rawQuery("select * from goods", null).getCount());
+        assertEquals(6, PurchaseDatabase.getInstance().getDatabase().rawQuery("select * from goods", null).getCount());
     }
 
     @Test
