@@ -136,6 +136,8 @@ public class ActivityAnaList extends ActivityList
 	@Override
 	public boolean createMultiChoiceMenu (ActionMode mode, Menu menu)
 	{
+		mode.getMenuInflater().inflate(R.menu.edit, menu);
+		mode.getMenuInflater().inflate(R.menu.delete, menu);
 		return super.createMultiChoiceMenu(mode, menu);
 	}
 
@@ -190,6 +192,7 @@ public class ActivityAnaList extends ActivityList
 		vanCode = intent.getStringExtra("van");
 
 		db = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
+		getListView().setChoiceMode(4);
 
 		getSupportActionBar().setTitle(PurchaseDatabase.getOrCreateInstance(this).getVanName(vanCode, "naim"));
 	}
@@ -199,6 +202,7 @@ public class ActivityAnaList extends ActivityList
 	{
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.search, menu);
+		getMenuInflater().inflate(R.menu.add, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 

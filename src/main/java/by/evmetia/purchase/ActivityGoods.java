@@ -790,6 +790,12 @@ public class ActivityGoods
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 		super.onItemClick(parent, view, position, id);
+		if (callingActivity == null) {
+			Intent intent = new Intent(this, ActivityGoodsExtra.class);
+			intent.putExtra("barcode", ((SQLiteCursor) getListView().getAdapter().getItem(position)).getString("barcode", ""));
+			intent.putExtra("supplier", supplierCode);
+			startActivity(intent);
+		}
 
 	}
 

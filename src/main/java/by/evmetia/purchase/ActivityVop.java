@@ -201,6 +201,7 @@ public class ActivityVop extends ActivityBase {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.ok, menu);
         return true;
     }
 
@@ -290,19 +291,20 @@ public class ActivityVop extends ActivityBase {
             String van2 = cursor.getString("van2", "");
             String van3 = cursor.getString("van3", "");
 
+            // The choices are named by the van names, so each stored key is looked up by its name.
             // When the stored key isn't among the choices, the spinner keeps its initial
             // selection.
-            Integer index = vanAdapter.indexOfName(van1);
+            Integer index = vanAdapter.indexOfName((String) sortedMap.get(van1));
             if (index != null) {
                 van1Spinner.setSelection(index);
             }
 
-            index = vanAdapter.indexOfName(van2);
+            index = vanAdapter.indexOfName((String) sortedMap.get(van2));
             if (index != null) {
                 van2Spinner.setSelection(index);
             }
 
-            index = vanAdapter.indexOfName(van3);
+            index = vanAdapter.indexOfName((String) sortedMap.get(van3));
             if (index != null) {
                 van3Spinner.setSelection(index);
             }

@@ -59,11 +59,12 @@ public class ActivityVopList extends ActivityList {
         super.onCreate(savedInstanceState);
         getSupportActionBar().setTitle("Виды операций");
         database = PurchaseDatabase.getOrCreateInstance(this).getDatabase();
-
+        getListView().setChoiceMode(4);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.add, menu);
         return true;
     }
 
@@ -74,6 +75,8 @@ public class ActivityVopList extends ActivityList {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.action_add)
+            startActivity(new Intent(this, ActivityVop.class));
         return super.onOptionsItemSelected(item);
     }
 
@@ -94,6 +97,8 @@ public class ActivityVopList extends ActivityList {
 
     @Override
     public boolean createMultiChoiceMenu(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.edit, menu);
+        mode.getMenuInflater().inflate(R.menu.delete, menu);
         return super.createMultiChoiceMenu(mode, menu);
     }
 
