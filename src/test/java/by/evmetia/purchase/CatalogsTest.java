@@ -197,12 +197,19 @@ public class CatalogsTest extends AppTest {
         assertEquals(1, assortment.getListView().getCount());
         pick(assortment.findViewById(R.id.spinner1), "ООО Молочный край");
         assertEquals(4, assortment.getListView().getCount());
+        search(assortment, "кефир");
+        assertEquals(1, assortment.getListView().getCount());
 
         ActivityZakazList orders = open(R.id.buttonOrders);
         assertEquals(2, orders.getListView().getCount());
+        search(orders, "хлебозавод");
+        assertEquals(1, orders.getListView().getCount());
+        search(orders, "");
         orders.getListView().performItemClick(null, 1, 1);
         ActivityZakaz lines = next(orders);
         assertEquals(3, lines.getListView().getCount());
+        search(lines, "сыр");
+        assertEquals(1, lines.getListView().getCount());
 
         PurchaseDatabase.getInstance().getDatabase().execSQL("update zayavki set processed=1 where num='102'");
         SwitchCompat archive = (SwitchCompat) ((android.support.v7.widget.Toolbar) orders.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_archive).getActionView().findViewById(R.id.switchForActionBar);
