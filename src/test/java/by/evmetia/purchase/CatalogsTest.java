@@ -237,6 +237,17 @@ public class CatalogsTest extends AppTest {
     }
 
     @Test
+    public void eachSettingsScreenOpensWithItsPreferences() {
+        for (Class<?> screen : new Class<?>[]{ActivitySettings.GeneralPreferenceFragment.class, ActivitySettings.OnlinePreferenceFragment.class,
+                ActivitySettings.ExchangePreferenceFragment.class, ActivitySettings.ScannerPreferenceFragment.class, ActivitySettings.UpdateAppPreferenceFragment.class}) {
+            Intent intent = new Intent(main, ActivitySettings.class).putExtra(PreferenceActivity.EXTRA_SHOW_FRAGMENT, screen.getName());
+            ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class, intent).setup().get();
+            PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().getFragments().get(0);
+            assertTrue(screen.getSimpleName(), fragment.getPreferenceScreen().getPreferenceCount() > 1);
+        }
+    }
+
+    @Test
     public void anErrorLoggedByTheAppShowsInTheLog() {
         Log.e(main.getPackageName(), "Нет связи с сервером");
         ActivityLog log = open(R.id.buttonLog);

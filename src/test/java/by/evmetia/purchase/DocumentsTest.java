@@ -155,6 +155,15 @@ public class DocumentsTest extends AppTest {
     }
 
     @Test
+    public void anEmptyDocumentIsNotSent() {
+        long id = documentFromOrder("101");
+        PurchaseDatabase.getInstance().getDatabase().delete("pos", "iddok=?", new String[]{String.valueOf(id)});
+        chooseAndAct(documents, 0, R.id.action_send);
+        assertEquals("Документ пуст!", ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(0, query("select closed from dok where _id=?", String.valueOf(id)).getInt(0));
+    }
+
+    @Test
     public void aDocumentIsDeletedWithItsLines() {
         long id = documentFromOrder("101");
         chooseAndAct(documents, 0, R.id.action_delete);
