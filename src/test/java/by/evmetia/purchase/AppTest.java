@@ -1,7 +1,6 @@
 package by.evmetia.purchase;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.ActionMode;

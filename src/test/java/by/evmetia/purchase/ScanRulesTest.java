@@ -1,6 +1,5 @@
 package by.evmetia.purchase;
 
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
