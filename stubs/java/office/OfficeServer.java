@@ -94,17 +94,28 @@ public class OfficeServer implements Closeable {
         return this;
     }
 
-    /** One client at a time, each with as many packets as it sends. */
+    /** Each client in a thread of its own, with as many packets as it sends. */
     void serve() {
         while (!socket.isClosed()) {
-            try (Socket client = socket.accept()) {
-                InputStream in = client.getInputStream();
-                String request;
-                while ((request = read(in)) != null)
-                    answer(request, client.getOutputStream());
+            try {
+                Socket client = socket.accept();
+                Thread thread = new Thread(() -> serve(client), "office-client");
+                thread.setDaemon(true);
+                thread.start();
             } catch (IOException ignored) {
-                // the client went away, or the server was closed
+                // the server was closed
             }
+        }
+    }
+
+    private void serve(Socket client) {
+        try (Socket ignored = client) {
+            InputStream in = client.getInputStream();
+            String request;
+            while ((request = read(in)) != null)
+                answer(request, client.getOutputStream());
+        } catch (IOException ignored) {
+            // the client went away
         }
     }
 
@@ -120,7 +131,7 @@ public class OfficeServer implements Closeable {
         return null;
     }
 
-    private void answer(String request, OutputStream out) throws IOException {
+    private synchronized void answer(String request, OutputStream out) throws IOException {
         char sequence = request.charAt(1), command = request.charAt(2);
         String content = request.substring(3, request.length() - 1);
         String[] fields = content.split(String.valueOf(ESC), -1);

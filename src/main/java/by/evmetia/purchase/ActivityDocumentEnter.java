@@ -89,6 +89,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             @Override
             public boolean onDrawableTouched() {
                 Intent in = new Intent(ActivityDocumentEnter.this, ActivityGoods.class);
+                in.putExtra("supplier", (String) AppSettings.getInstanceOrNull().stringMap.get("supplier"));
                 startActivityForResult(in, 1);
                 return true;
             }

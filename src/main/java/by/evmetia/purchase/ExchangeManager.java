@@ -80,7 +80,10 @@ public class ExchangeManager {
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try
 			{
-				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(null, null, null);
+				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(
+						AppSettings.getInstanceOrNull().obmenDomain,
+						AppSettings.getInstanceOrNull().obmenUserName,
+						AppSettings.getInstanceOrNull().obmenPass);
 				FileUtils.copySmbToLocal(
 						new SmbFile(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + "base.zip", credentials),
 						file);
@@ -129,7 +132,10 @@ public class ExchangeManager {
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try
 			{
-				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(null, null, null);
+				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(
+						AppSettings.getInstanceOrNull().obmenDomain,
+						AppSettings.getInstanceOrNull().obmenUserName,
+						AppSettings.getInstanceOrNull().obmenPass);
 				FileUtils.copyLocalToSmb(file,
 						new SmbFile(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + fileName, credentials));
 			}

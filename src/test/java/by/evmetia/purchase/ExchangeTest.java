@@ -118,6 +118,8 @@ public class ExchangeTest extends AppTest {
         File work = Files.createTempDirectory("smb").toFile();
         try (SambaShare ignored = new SambaShare(folder, work)) {
             setting("ObmenDir", "smb://127.0.0.1:" + SambaShare.PORT + "/obmen/");
+            setting("ObmenUserName", SambaShare.USER);
+            setting("ObmenPass", SambaShare.PASSWORD);
             assertTrue(exchange(R.id.buttonImportDb).contains("Не найден файл smb://127.0.0.1:" + SambaShare.PORT + "/obmen/base.zip"));
 
             writeBaseZip(new File(folder, "base.zip"), "tsd.xml", CATALOG);

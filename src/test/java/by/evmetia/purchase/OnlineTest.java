@@ -10,6 +10,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -159,6 +160,9 @@ public class OnlineTest extends AppTest {
         exchange.findViewById(R.id.buttonImportDb).performClick();
         idle();
         assertTrue(progress(), progress().contains("Завершено"));
+        ShadowToast.reset();
+        login("kladovshik", "12345");
+        assertEquals("Авторизация прошла успешно!", latestToast());
         main.findViewById(R.id.buttonGoods).performClick();
         ActivityGoods goods = next(main);
         assertEquals(7, goods.getListView().getCount());

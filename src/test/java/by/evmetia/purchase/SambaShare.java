@@ -6,11 +6,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 
 /**
- * Debian's Samba serving one guest-writable share on 127.0.0.1, with SMB1 (NT1) allowed for
- * jcifs 1.3.17. Started by the test that needs it and stopped after it.
+ * Debian's Samba serving one share on 127.0.0.1 that only {@link #USER} may open, with SMB1 (NT1)
+ * allowed for jcifs 1.3.17. Started by the test that needs it and stopped after it.
  */
 class SambaShare implements AutoCloseable {
     static final int PORT = 1445;
+    static final String USER = "root";
+    static final String PASSWORD = "obmen-pass";
     private final Process smbd;
 
     SambaShare(File share, File work) throws Exception {
@@ -18,7 +20,6 @@ class SambaShare implements AutoCloseable {
         String conf = String.join("\n",
                 "[global]",
                 "server role = standalone server",
-                "map to guest = Bad User",
                 "server min protocol = NT1",
                 "ntlm auth = yes",
                 "smb ports = " + PORT,
@@ -37,13 +38,19 @@ class SambaShare implements AutoCloseable {
                 "log file = " + state + "/smbd.log",
                 "[obmen]",
                 "path = " + share.getPath(),
-                "guest ok = yes",
-                "guest only = yes",
+                "guest ok = no",
+                "valid users = " + USER,
                 "read only = no",
-                "force user = root",
                 "");
         File file = new File(work, "smb.conf");
         Files.write(file.toPath(), conf.getBytes());
+        Process smbpasswd = new ProcessBuilder("smbpasswd", "-c", file.getPath(), "-s", "-a", USER)
+                .redirectErrorStream(true).redirectOutput(new File(work, "smbpasswd.out")).start();
+        smbpasswd.getOutputStream().write((PASSWORD + "\n" + PASSWORD + "\n").getBytes());
+        smbpasswd.getOutputStream().close();
+        if (smbpasswd.waitFor() != 0) {
+            throw new IllegalStateException("smbpasswd failed: " + new String(Files.readAllBytes(new File(work, "smbpasswd.out").toPath())));
+        }
         smbd = new ProcessBuilder("smbd", "--foreground", "--configfile=" + file.getPath())
                 .redirectErrorStream(true).redirectOutput(new File(work, "smbd.out")).start();
         for (int i = 0; i < 100; i++) {

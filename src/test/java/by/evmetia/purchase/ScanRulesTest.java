@@ -130,6 +130,9 @@ public class ScanRulesTest extends AppTest {
         long now = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, bar.getPaddingLeft() + 2, bar.getHeight() / 2f, 0));
         ActivityGoods goods = next(screen);
+        // the document's supplier ПС001: its four goods of the assortment, of six
+        assertEquals("Ассортимент", goods.getSupportActionBar().getTitle());
+        assertEquals(4, goods.getListView().getCount());
         goods.handleItemLongClick(goods.getListView(), null, 0, 0);
         idle();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
