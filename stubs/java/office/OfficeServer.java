@@ -94,7 +94,10 @@ public class OfficeServer implements Closeable {
         return this;
     }
 
-    /** Each client in a thread of its own, with as many packets as it sends. */
+    /**
+     * Each client in a thread of its own, with as many packets as it sends. The database is used
+     * by one request at a time; the answers are written outside that lock.
+     */
     void serve() {
         while (!socket.isClosed()) {
             try {
@@ -131,7 +134,7 @@ public class OfficeServer implements Closeable {
         return null;
     }
 
-    private synchronized void answer(String request, OutputStream out) throws IOException {
+    private void answer(String request, OutputStream out) throws IOException {
         char sequence = request.charAt(1), command = request.charAt(2);
         String content = request.substring(3, request.length() - 1);
         String[] fields = content.split(String.valueOf(ESC), -1);
@@ -176,7 +179,7 @@ public class OfficeServer implements Closeable {
         return token;
     }
 
-    private String product(String barcode) throws SQLException, Refusal {
+    private synchronized String product(String barcode) throws SQLException, Refusal {
         try (PreparedStatement query = db.prepareStatement("select " + PRODUCT + " from goods where barcode=?")) {
             query.setString(1, barcode);
             ResultSet row = query.executeQuery();
@@ -190,7 +193,7 @@ public class OfficeServer implements Closeable {
     }
 
     /** The body: the header's fields, then each line's, the lines parted by CR. */
-    private String store(String login, String body) throws SQLException {
+    private synchronized String store(String login, String body) throws SQLException {
         String[] lines = body.split(String.valueOf(LINE));
         db.setAutoCommit(false);
         try (PreparedStatement header = db.prepareStatement("insert into received_dok (login, dv, num, vop, ana1, ana2, ana3, prim, zakaz) values (?,?,?,?,?,?,?,?,?)");
@@ -217,7 +220,7 @@ public class OfficeServer implements Closeable {
             statement.setString(first + i, values[i]);
     }
 
-    private byte[] baseZip() throws IOException {
+    private synchronized byte[] baseZip() throws IOException {
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
             out.putNextEntry(new ZipEntry("tsd.db"));

@@ -16,6 +16,14 @@ public class ExchangeManager {
 		this.context = context;
 	}
 
+	/** The logon of every smb: access: Settings > Обмен's domain, user and password. */
+	private jcifs.smb.NtlmPasswordAuthentication credentials() {
+		return new jcifs.smb.NtlmPasswordAuthentication(
+				AppSettings.getInstanceOrNull().obmenDomain,
+				AppSettings.getInstanceOrNull().obmenUserName,
+				AppSettings.getInstanceOrNull().obmenPass);
+	}
+
 	public boolean checkExchangeCatalog(String[] message, boolean checkBaseZip) {
 		if (AppSettings.getInstanceOrNull().obmenDir.trim().isEmpty()) {
 			message[0] = "Не задан каталог обмена";
@@ -23,10 +31,7 @@ public class ExchangeManager {
 		}
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try {
-				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(
-						AppSettings.getInstanceOrNull().obmenDomain,
-						AppSettings.getInstanceOrNull().obmenUserName,
-						AppSettings.getInstanceOrNull().obmenPass);
+				jcifs.smb.NtlmPasswordAuthentication credentials = credentials();
 				SmbFile smbFile = new SmbFile(AppSettings.getInstanceOrNull().obmenDir, credentials);
 				if (!smbFile.exists()) {
 					message[0] = String.format("Не найден каталог %s", AppSettings.getInstanceOrNull().obmenDir);
@@ -80,10 +85,7 @@ public class ExchangeManager {
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try
 			{
-				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(
-						AppSettings.getInstanceOrNull().obmenDomain,
-						AppSettings.getInstanceOrNull().obmenUserName,
-						AppSettings.getInstanceOrNull().obmenPass);
+				jcifs.smb.NtlmPasswordAuthentication credentials = credentials();
 				FileUtils.copySmbToLocal(
 						new SmbFile(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + "base.zip", credentials),
 						file);
@@ -132,10 +134,7 @@ public class ExchangeManager {
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try
 			{
-				jcifs.smb.NtlmPasswordAuthentication credentials = new jcifs.smb.NtlmPasswordAuthentication(
-						AppSettings.getInstanceOrNull().obmenDomain,
-						AppSettings.getInstanceOrNull().obmenUserName,
-						AppSettings.getInstanceOrNull().obmenPass);
+				jcifs.smb.NtlmPasswordAuthentication credentials = credentials();
 				FileUtils.copyLocalToSmb(file,
 						new SmbFile(FileUtils.addTrailingSlash(AppSettings.getInstanceOrNull().obmenDir) + fileName, credentials));
 			}
