@@ -94,9 +94,9 @@ public class ActivityAnaList extends ActivityList
 	@Override
 	public boolean handleMultiChoiceAction (ActionMode actionMode, MenuItem item)
 	{
-		// Only the first checked position is acted on, even when several are checked.
+		// Unchecked rows stay in the array as false, so the first position that is still checked is acted on.
 		SparseBooleanArray checked = getListView().getCheckedItemPositions();
-		int pos = checked.keyAt(0);
+		int pos = checked.keyAt(checked.indexOfValue(true));
 		SQLiteCursor cursor = (SQLiteCursor)getListView().getAdapter().getItem(pos);
 
 		// Final so the delete listener below can capture it.

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -550,11 +551,12 @@ public class ActivityGoods
 			// Наименование
 			{
 				final String color = cursor_2.getString("color", "");
+				// A reused row first gets back the layout's color, which an empty or unparsable color keeps.
+				holder.naimText.setTextColor(holder.naimColors);
 				if (!color.isEmpty()) {
 
 					try {
 
-						// An unparsable color leaves the current text color unchanged.
 						final int _color = Color.parseColor(color);
 
 						// Используем, если удалось распознать
@@ -685,6 +687,7 @@ public class ActivityGoods
 		private class RowHolder {
 
 			TextView naimText;
+			ColorStateList naimColors;
 			TextView documentQuantText;
 			TextView documentCommentText;
 			TextView labelInPackText;
@@ -702,6 +705,7 @@ public class ActivityGoods
 
 			public RowHolder(View root) {
 				naimText = (TextView)root.findViewById(R.id.naim);
+				naimColors = naimText.getTextColors();
 				documentQuantText = (TextView)root.findViewById(R.id.documentQuant);
 				documentCommentText = (TextView)root.findViewById(R.id.documentComment);
 				labelInPackText = (TextView)root.findViewById(R.id.labelInPack);

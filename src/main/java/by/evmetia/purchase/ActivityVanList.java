@@ -115,9 +115,9 @@ public class ActivityVanList extends ActivityList {
 	@Override
 	public boolean handleMultiChoiceAction(ActionMode mode, MenuItem item) {
 		int selectmode = item.getItemId();
-		// Only the first entry of the checked positions is acted on, even when several rows are
-		// checked.
-		int checkedpos = getListView().getCheckedItemPositions().keyAt(0);
+		// Unchecked rows stay in the checked positions as false, so the first one still checked is
+		// acted on.
+		int checkedpos = getListView().getCheckedItemPositions().keyAt(getListView().getCheckedItemPositions().indexOfValue(true));
 		SQLiteCursor rs = (SQLiteCursor) getListView().getAdapter().getItem(checkedpos);
 		// Id and name are copied out now because the dialog callback runs later, when the cursor
 		// may have moved or been replaced.

@@ -112,8 +112,8 @@ public class ActivityVopList extends ActivityList {
         // Respond to clicks on the actions in the CAB
         ListView listView = getListView();
         SparseBooleanArray checked = listView.getCheckedItemPositions();
-        // Only the first checked position is acted on, even when several rows are selected.
-        int pos = checked.keyAt(0);
+        // Unchecked rows stay in the array as false, so the first position that is still checked is acted on.
+        int pos = checked.keyAt(checked.indexOfValue(true));
         SQLiteCursor cursor = (SQLiteCursor) listView.getAdapter().getItem(pos);
 
         // Id and name are copied out now because the dialog callback runs later, when the cursor

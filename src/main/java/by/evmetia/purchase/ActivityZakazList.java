@@ -209,7 +209,7 @@ public class ActivityZakazList extends ActivityList {
         menuItem.getActionView();
         FrameLayout view = (FrameLayout) menuItem.getActionView();
         SwitchCompat switchLocation= view.findViewById(R.id.switchForActionBar);
-        switchLocation.setChecked(false);
+        switchLocation.setChecked(processed);
         switchLocation.setText(getResources().getString(R.string.action_archive));
         // Toggling the switch reloads the list for active or archived orders.
         switchLocation.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -244,8 +244,8 @@ public class ActivityZakazList extends ActivityList {
     @Override
     public boolean handleMultiChoiceAction(ActionMode actionMode, MenuItem menuItem) {
         if(menuItem.getItemId()==R.id.action_done){
-            // Only one order is returned: the lowest key in the checked positions.
-            int pos=getListView().getCheckedItemPositions().keyAt(0);
+            // Only one order is returned: the lowest position that is still checked.
+            int pos=getListView().getCheckedItemPositions().keyAt(getListView().getCheckedItemPositions().indexOfValue(true));
             if(pos==-1){//ничего не выбрано
                 return super.handleMultiChoiceAction(actionMode,menuItem);
             }
@@ -277,6 +277,10 @@ public class ActivityZakazList extends ActivityList {
             // Quotes in the text are doubled.
             String filter="_lower(num || ifnull(naim,'')) like '%"+text.toLowerCase().replace("'","''")+"%'";
             SQLiteCursor cursor=queryOrders(filter);
+            // When the query fails, the current list stays, as in refreshList.
+            if(cursor==null){
+                return super.onSearchTextChanged(text);
+            }
             cursor.getCount();
             adapter= new ZakazCursorAdapter(this,cursor,0);
             lv= getListView();

@@ -45,6 +45,8 @@ public class DateMaskWatcher implements TextWatcher {
     } else if (month > 12) {
       month = 12;
     }
+    // Day 1 first, so that today's day of month can't roll a short month into the next one.
+    calendar.set(Calendar.DATE, 1);
     calendar.set(Calendar.MONTH, month - 1);
 
     if (year < 1900) {

@@ -61,7 +61,7 @@ public class DecimalInputFilter implements InputFilter
 
         if (dotPos >= 0)
         {
-            if (source.equals(".") || source.equals(","))
+            if (source.toString().equals(".") || source.toString().equals(","))
             {
                 return "";
             }

@@ -75,7 +75,9 @@ public class FileUtils {
     public static String readProperty(String name, String filename, Context context)
             throws IOException {
         Properties props = new Properties();
-        props.load(new FileInputStream(new File(filename)));
+        try (FileInputStream in = new FileInputStream(new File(filename))) {
+            props.load(in);
+        }
         String value = props.getProperty(name);
         return value;
     }

@@ -8,7 +8,8 @@ import android.widget.CursorAdapter;
  * A list that stores the requested choice mode itself, so the custom mode 4 can be reported back.
  */
 public class ListView extends android.widget.ListView {
-    private int choiceMode=CHOICE_MODE_NONE;
+    // No initializer: the super constructor already stores the layout's mode through setChoiceMode.
+    private int choiceMode;
     public ListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

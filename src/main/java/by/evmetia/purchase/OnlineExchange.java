@@ -144,6 +144,8 @@ public class OnlineExchange {
                     error = "Нет ответа от сервера";
                     return false;
                 }
+                // End of stream: there is no byte to keep, and the stopwatch runs on to the timeout above.
+                if(count<1) continue;
                 sw.reset();
                 //байты до начала пакета пропускаются
                 if ((b[0] != 2) && (reqin.size() == 0)) continue;

@@ -1109,7 +1109,7 @@ public class PurchaseDatabase {
         public DatabaseOpenHelper(Context ctx, String databaseName) {
             super(ctx, databaseName, null, 3);
             // Creates the file through the platform database API before the helper opens it.
-            ctx.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null);
+            ctx.openOrCreateDatabase(databaseName, Context.MODE_PRIVATE, null).close();
         }
 
         @Override

@@ -107,10 +107,10 @@ public class XmlExchange extends ExchangeManager {
                         String comment = cursor.getString("prim", "");
 
                         try {
-                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.ROOT);
+                            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ROOT);
                             Date date = format.parse(dv);
                             AppEnvironment appEnv = AppEnvironment.getInstance();
-                            SimpleDateFormat reverseFormat = new SimpleDateFormat("yyMMddhhmmss", Locale.getDefault());
+                            SimpleDateFormat reverseFormat = new SimpleDateFormat("yyMMddHHmmss", Locale.getDefault());
                             fileName = String.format("dok_%s_%s_%s_%s.xml", reverseFormat.format(date), vop, num, XmlExchange.this.getLicenseKey());
                             // Strip characters that are not allowed in file names
                             fileName = fileName.replaceAll("[\\\\/:*?\"<>|+%!@ ]", "");
@@ -177,24 +177,24 @@ public class XmlExchange extends ExchangeManager {
                                             return false;
                                         }
                                     } while (positionCursor.moveToNext());
-                                    try {
-                                        xmlSerializer.endTag(null, "positions");
-                                        xmlSerializer.endTag(null, "document");
-                                        xmlSerializer.endDocument();
-                                        xmlSerializer.flush();
-                                        writer.close();
-                                    } catch (IOException e){
-                                        positionCursor.close();
-                                        cursor.close();
-                                        postError(e.toString());
-                                        return false;
-                                    }
+                                }
+                                try {
+                                    xmlSerializer.endTag(null, "positions");
+                                    xmlSerializer.endTag(null, "document");
+                                    xmlSerializer.endDocument();
+                                    xmlSerializer.flush();
+                                    writer.close();
+                                } catch (IOException e){
                                     positionCursor.close();
-                                    if (!XmlExchange.this.downloadFile(fileName, status)){
-                                        cursor.close();
-                                        postError(status[0]);
-                                        return false;
-                                    }
+                                    cursor.close();
+                                    postError(e.toString());
+                                    return false;
+                                }
+                                positionCursor.close();
+                                if (!XmlExchange.this.downloadFile(fileName, status)){
+                                    cursor.close();
+                                    postError(status[0]);
+                                    return false;
                                 }
                             }
                         } catch (ParseException e){
@@ -212,8 +212,8 @@ public class XmlExchange extends ExchangeManager {
 
                         recordCount++;
                     } while (cursor.moveToNext());
-                    cursor.close();
                 }
+                cursor.close();
                 }
                 addLog(String.format("Выгружено документов: %d", recordCount));
                 addLog("Завершено");
@@ -299,9 +299,10 @@ public class XmlExchange extends ExchangeManager {
                     DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                     dbf.setIgnoringComments(true);
                     dbf.setIgnoringElementContentWhitespace(true);
-                    DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+                    DocumentBuilder db = dbf.newDocumentBuilder();
 
                     Document doc = db.parse(in);
+                    in.close();
                     NodeList nodeList = doc.getElementsByTagName("catalog");
                     for (int itr = 0; itr < nodeList.getLength(); itr++)
                     {

@@ -11,10 +11,12 @@ import android.support.v7.widget.AppCompatSpinner;
 import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.MotionEvent;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -164,6 +166,11 @@ public class CatalogsTest extends AppTest {
         assertEquals("ПС", saved.getString("van1", ""));
         assertEquals(1, saved.getLong("flags"));
 
+        // of two rows checked one after the other, the later one is edited
+        types.getListView().setItemChecked(position, true);
+        chooseAndAct(types, find(types.getListView(), "vop", "ПРИХОД"), R.id.action_edit);
+        assertEquals("ПРИХОД", ((EditText) next(types).findViewById(R.id.etVop)).getText().toString());
+
         chooseAndAct(types, position, R.id.action_delete);
         confirmDelete();
         assertEquals(-1, find(types.getListView(), "vop", "ВОЗВРАТ"));
@@ -171,8 +178,16 @@ public class CatalogsTest extends AppTest {
 
     @Test
     public void goodsAreFilteredAndShowTheirInformation() {
+        PurchaseDatabase.getInstance().getDatabase().execSQL("update goods set color='#FF0000' where barcode='4600000000058'");
         ActivityGoods goods = open(R.id.buttonGoods);
         assertEquals(6, goods.getListView().getCount());
+        // a row that showed a colored name shows the next, uncolored one in the plain color
+        ListView list = goods.getListView();
+        View reused = list.getAdapter().getView(find(list, "barcode", "4600000000058"), null, list);
+        int plain = find(list, "barcode", "4810000000015");
+        TextView fresh = list.getAdapter().getView(plain, null, list).findViewById(R.id.naim);
+        TextView recycled = list.getAdapter().getView(plain, reused, list).findViewById(R.id.naim);
+        assertEquals(fresh.getCurrentTextColor(), recycled.getCurrentTextColor());
         pick(goods.findViewById(R.id.spinner1), "Россия");
         assertEquals(2, goods.getListView().getCount());
         search(goods, "масло");

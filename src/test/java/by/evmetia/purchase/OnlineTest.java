@@ -13,7 +13,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -129,10 +132,22 @@ public class OnlineTest extends AppTest {
     }
 
     @Test
-    public void aSilentServerTimesOut() throws Exception {
+    public void aSilentServerTimesOutAndAClosedConnectionIsReported() throws Exception {
         try (ServerSocket silent = new ServerSocket(0)) {
             setting(key(R.string.pref_ONLINE_PORT), silent.getLocalPort());
             assertTrue(scan(onlineDocument(), "4601234567890").contains("timed out"));
+        }
+        // this one reads the request and closes the connection without an answer
+        try (ServerSocket closing = new ServerSocket(0)) {
+            new Thread(() -> {
+                try (Socket client = closing.accept()) {
+                    InputStream in = client.getInputStream();
+                    for (int b = 0; b != 3 && b != -1; b = in.read()) ;
+                } catch (IOException ignored) {
+                }
+            }).start();
+            setting(key(R.string.pref_ONLINE_PORT), closing.getLocalPort());
+            assertTrue(scan(onlineDocument(), "4601234567890").contains("Нет ответа от сервера"));
         }
     }
 

@@ -11,6 +11,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -121,6 +124,18 @@ public class ScanRulesTest extends AppTest {
         assertEquals(0, lines("4810000000039"));
         scan(enter(1 << 14), "4810000000039", "0");
         assertEquals(1, lines("4810000000039"));
+    }
+
+    @Test
+    public void aDayPastTheEndOfItsMonthIsClampedWhateverTheDayToday() {
+        EditText date = new EditText(main);
+        DateMaskWatcher watcher = new DateMaskWatcher(date, "ДДММГГ");
+        date.addTextChangedListener(watcher);
+        Calendar today = Calendar.getInstance();
+        today.set(2024, Calendar.JANUARY, 31);
+        ReflectionHelpers.setField(watcher, "calendar", today);
+        date.setText("300223");
+        assertEquals("28/02/23", date.getText().toString());
     }
 
     @Test
