@@ -52,7 +52,15 @@ public class ActivityAna extends ActivityBase
 		// inserted.
 		if (anaId > 0)
 		{
-			db.update("ana", values, "_id=?", new String[] { String.valueOf(anaId) });
+			try
+			{
+				db.update("ana", values, "_id=?", new String[] { String.valueOf(anaId) });
+			}
+			catch (SQLException ex)
+			{
+				Toast.makeText(this, ex.toString(), Toast.LENGTH_LONG).show();
+				return false;
+			}
 		}
 		else
 		{

@@ -96,6 +96,9 @@ public class ActivityAnaList extends ActivityList
 	{
 		// Unchecked rows stay in the array as false, so the first position that is still checked is acted on.
 		SparseBooleanArray checked = getListView().getCheckedItemPositions();
+		// A search while rows are checked clears them, and then there is nothing to act on.
+		if (checked.indexOfValue(true) == -1)
+			return super.handleMultiChoiceAction(actionMode, item);
 		int pos = checked.keyAt(checked.indexOfValue(true));
 		SQLiteCursor cursor = (SQLiteCursor)getListView().getAdapter().getItem(pos);
 
@@ -168,6 +171,9 @@ public class ActivityAnaList extends ActivityList
 			// An empty search restores the unfiltered adapter built by refreshList.
 			searchedAdapter = adapter;
 		}
+		// A search result that is replaced closes its cursor.
+		if (listView.getAdapter() != null && listView.getAdapter() != adapter)
+			((AnaAdapter) listView.getAdapter()).getCursor().close();
 		listView.setAdapter(searchedAdapter);
 		return super.onSearchTextChanged(text);
 	}
@@ -178,6 +184,8 @@ public class ActivityAnaList extends ActivityList
 		super.refreshList(null);
 
 		SQLiteCursor cursor = queryAnalysis(null);
+		if (adapter != null)
+			adapter.getCursor().close();
 		adapter = new AnaAdapter(this, cursor, 0);
 		getListView().setAdapter(adapter);
 	}

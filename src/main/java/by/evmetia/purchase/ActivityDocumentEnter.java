@@ -614,7 +614,8 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         // defaults above stay.
         if (currentRow != null) {
             String v = currentRow.input.getText().toString();
-            if (v.isEmpty()) {
+            // A lone "-" or "." is no number either.
+            if (Double.isNaN(FileUtils.parseDoubleOrDefault(v, Double.NaN))) {
                 Toast.makeText(ActivityDocumentEnter.this, "Не введено количество!", Toast.LENGTH_SHORT).show();
                 showRow(0);
                 return false;
@@ -657,7 +658,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         currentRow = rows.rowFor(1);
         if (currentRow != null) {
             String v = currentRow.input.getText().toString();
-            if (v.isEmpty()) {
+            if (Double.isNaN(FileUtils.parseDoubleOrDefault(v, Double.NaN))) {
                 Toast.makeText(ActivityDocumentEnter.this, "Не введена цена!", Toast.LENGTH_SHORT).show();
                 showRow(1);
                 return false;

@@ -50,7 +50,7 @@ public class ActivityLog extends ActivityList {
 				String type="";
 				// The priority letter is read at a fixed column, so this filter depends on the
 				// logcat line layout. Only "E" lines pass.
-				if (line.length() > 30)
+				if (line.length() > 31)
 					type=line.substring(31, 32);
 				if (!type.equalsIgnoreCase("E"))
 					continue;
@@ -74,6 +74,8 @@ public class ActivityLog extends ActivityList {
 			}
 		} catch (IOException e) {
 		}
+	    // Also closes the process's streams.
+	    process.destroy();
 	}
 	
 	@Override

@@ -95,7 +95,12 @@ public class ActivityVan extends ActivityBase {
 		}
 		values.put("van", str);
 		if (vanId > 0) {
-			database.update("van", values, "_id=?", new String[]{String.valueOf(vanId)});
+			try {
+				database.update("van", values, "_id=?", new String[]{String.valueOf(vanId)});
+			} catch (SQLException e) {
+				Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+				return false;
+			}
 		} else {
 			try {
 				// With CONFLICT_NONE a constraint violation throws. The message is shown and the

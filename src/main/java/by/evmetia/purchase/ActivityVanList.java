@@ -107,7 +107,9 @@ public class ActivityVanList extends ActivityList {
 		// CursorAdapter needs an "_id" column, which selecting all columns of van provides.
 		SQLiteCursor group = (SQLiteCursor) database.query("van", null, null, null, null, null, "naim");
 		// Each refresh builds a new adapter over a fresh cursor. Flags 0 means no automatic
-		// requery.
+		// requery. The cursor of the adapter it replaces is closed.
+		if (adapter != null)
+			adapter.getCursor().close();
 		adapter = new VanAdapter(this, group, 0);
 		getListView().setAdapter(adapter);
 	}

@@ -186,7 +186,12 @@ public class ActivityVop extends ActivityBase {
 
         // vopId above 0 means an existing row opened from the list; 0 means a new one.
         if (vopId > 0) {
-            database.update("vop", cv, "_id=?", new String[]{String.valueOf(this.vopId)});
+            try {
+                database.update("vop", cv, "_id=?", new String[]{String.valueOf(this.vopId)});
+            } catch (SQLException e) {
+                Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show();
+                return false;
+            }
             return true;
         } else {
             try {

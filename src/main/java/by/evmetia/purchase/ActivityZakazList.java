@@ -245,7 +245,8 @@ public class ActivityZakazList extends ActivityList {
     public boolean handleMultiChoiceAction(ActionMode actionMode, MenuItem menuItem) {
         if(menuItem.getItemId()==R.id.action_done){
             // Only one order is returned: the lowest position that is still checked.
-            int pos=getListView().getCheckedItemPositions().keyAt(getListView().getCheckedItemPositions().indexOfValue(true));
+            int index=getListView().getCheckedItemPositions().indexOfValue(true);
+            int pos=index==-1 ? -1 : getListView().getCheckedItemPositions().keyAt(index);
             if(pos==-1){//ничего не выбрано
                 return super.handleMultiChoiceAction(actionMode,menuItem);
             }

@@ -125,7 +125,7 @@ public class AppEnvironment
 		if (f.exists() && f.isDirectory()) {
 			File[] files = f.listFiles();
 			for (File selected : files) {
-				clearDirectory(selected);
+				deleteRecursively(selected);
 			}
 		}
 		f.delete();

@@ -49,7 +49,8 @@ public class DecimalInputFilter implements InputFilter
 
         try
         {
-            double newVal = Double.parseDouble(dest.toString() + source.toString());
+            double newVal = Double.parseDouble(dest.subSequence(0, dstart).toString()
+                    + source.subSequence(start, end) + dest.subSequence(dend, len));
             if (!isInRange(minValue, maxValue, newVal))
             {
                 return "";

@@ -58,7 +58,7 @@ public class FileUtils {
     public static String formatDecimal(double val, int precision) {
         String format = "%." + Integer.toString(precision) + "f";
         String sValue = String.format(Locale.ROOT, format, val);
-        while (sValue.endsWith("0")) {
+        while (precision > 0 && sValue.endsWith("0")) {
             sValue = sValue.substring(0, sValue.length() - 1);
         }
         if (sValue.endsWith(".") || sValue.endsWith(",")) {

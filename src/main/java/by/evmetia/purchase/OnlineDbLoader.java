@@ -3,6 +3,7 @@ package by.evmetia.purchase;
 import android.content.Context;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,6 +15,16 @@ public class OnlineDbLoader extends ExchangeManager {
 
     public OnlineDbLoader(Context context) {
         super(context);
+    }
+
+    /** True when the file begins with SQLite's header. */
+    private static boolean isDatabaseFile(File file) {
+        byte[] header = new byte[16];
+        try (FileInputStream in = new FileInputStream(file)) {
+            return in.read(header) == 16 && new String(header, 0, 15).equals("SQLite format 3");
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     public void downloadDatabase(final Boolean online, final Boolean second) {
@@ -127,6 +138,12 @@ public class OnlineDbLoader extends ExchangeManager {
                     File tsdFile = new File(FileUtils.addTrailingSlash(AppEnvironment.getInstance().tempDir) + "tsd.db");
                     if (tsdFile.exists()) {
                         postMessage("Импорт данных", true);
+                        // Attached, a file that is no database makes SQLite report the main
+                        // database as damaged, and the main database is then deleted.
+                        if (!isDatabaseFile(tsdFile)) {
+                            postError("Файл tsd.db не является базой данных");
+                            return false;
+                        }
 
                         SQLiteDatabase database = PurchaseDatabase.getInstance().getDatabase();
                         try {
@@ -155,7 +172,10 @@ public class OnlineDbLoader extends ExchangeManager {
                             database.execSQL("detach database 'tempdb'");
 
                         } catch (SQLException ex){
-                            database.execSQL("detach database 'tempdb'");
+                            // When the attach itself failed, there is nothing to detach.
+                            try {
+                                database.execSQL("detach database 'tempdb'");
+                            } catch (SQLException ignored) {}
                             postError(ex.toString());
                             return false;
                         }

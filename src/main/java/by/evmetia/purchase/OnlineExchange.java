@@ -173,6 +173,8 @@ public class OnlineExchange {
                         p.fields= Arrays.asList(result.substring(4,result.length()-1).split(String.valueOf((char)27),-1));
                         return true;
                     }
+                    // a packet for another request is dropped
+                    reqin.reset();
                 }
             }
         }

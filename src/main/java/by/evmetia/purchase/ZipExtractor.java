@@ -39,6 +39,11 @@ public class ZipExtractor {
           throw new IOException("Entry is outside of the target folder: " + filename);
         }
 
+        if (zipEntry.isDirectory()) {
+          target.mkdirs();
+          continue;
+        }
+        target.getParentFile().mkdirs();
         FileOutputStream outstream = new FileOutputStream(target);
         while ((readed = zipInputStream.read(buffer)) != -1) {
           streamBuilder.write(buffer, 0, readed);

@@ -18,6 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,9 +64,20 @@ public abstract class AppTest {
     /** Long-presses a row of a list screen, which starts its choice mode, then taps an action of it. */
     protected static void chooseAndAct(ActivityList screen, int position, int actionId) {
         screen.getListView().setItemChecked(position, true);
+        act(screen, actionId);
+    }
+
+    /** Taps an action of the choice mode that is open. */
+    protected static void act(ActivityList screen, int actionId) {
         ActionMode mode = ReflectionHelpers.getField(screen.getListView(), "mChoiceActionMode");
         mode.getMenu().performIdentifierAction(actionId, 0);
         idle();
+    }
+
+    /** Types into a list screen's search and waits out its pause. */
+    protected static void search(ActivityList screen, String text) {
+        screen.searchView.setQuery(text, false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
     protected static SQLiteCursor query(String sql, String... args) {

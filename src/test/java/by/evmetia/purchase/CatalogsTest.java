@@ -28,6 +28,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,11 +57,6 @@ public class CatalogsTest extends AppTest {
     private static void confirmDelete() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static void search(ActivityList screen, String text) {
-        screen.searchView.setQuery(text, false);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
     }
 
     /** Taps a searchable spinner and picks the item with this name from its dialog. */
@@ -97,6 +93,14 @@ public class CatalogsTest extends AppTest {
         kinds.refreshList(null);
         assertEquals("Перевозчики", row(kinds.getListView(), find(kinds.getListView(), "van", "ТР"), "naim"));
 
+        // a code that another kind has is refused on edit, as on add
+        chooseAndAct(kinds, find(kinds.getListView(), "van", "ТР"), R.id.action_edit);
+        form = next(kinds);
+        fill(form, R.id.etVan, "ПС");
+        shadowOf(form).clickMenuItem(R.id.action_done);
+        assertTrue(latestToast(), latestToast().contains("UNIQUE constraint failed"));
+        assertFalse(form.isFinishing());
+
         chooseAndAct(kinds, find(kinds.getListView(), "van", "ТР"), R.id.action_delete);
         confirmDelete();
         assertEquals(-1, find(kinds.getListView(), "van", "ТР"));
@@ -125,6 +129,11 @@ public class CatalogsTest extends AppTest {
 
         search(analytics, "сидор");
         assertEquals(1, analytics.getListView().getCount());
+        // a search clears the checked row, and Edit then opens nothing
+        analytics.getListView().setItemChecked(0, true);
+        search(analytics, "сидоров");
+        act(analytics, R.id.action_edit);
+        assertNull(shadowOf(analytics).getNextStartedActivity());
         chooseAndAct(analytics, 0, R.id.action_edit);
         form = next(analytics);
         fill(form, R.id.etNaim, "ИП Сидоров А.А.");

@@ -81,6 +81,14 @@ public class DocumentsTest extends AppTest {
         assertEquals(20.0, query("select quant from pos where iddok=? and barcode='4810000000015'", String.valueOf(id)).getDouble(0), 0);
         assertEquals(1, query("select min(processed) from zayavki where num='101'").getInt(0));
         assertEquals(1, documents.getDocumentList().getCount());
+
+        // a search clears the checked order, and OK then picks none
+        shadowOf(documents).clickMenuItem(R.id.action_add);
+        ActivityZakazList orders = next(documents);
+        orders.getListView().setItemChecked(0, true);
+        search(orders, "102");
+        act(orders, R.id.action_done);
+        assertFalse(orders.isFinishing());
     }
 
     @Test
@@ -131,7 +139,14 @@ public class DocumentsTest extends AppTest {
         type(screen, "4810000000015");
         enterQuantity(screen, "");
         assertEquals("Не введено количество!", latestToast());
+        enterQuantity(screen, "-");
+        assertEquals("Не введено количество!", latestToast());
         assertFalse(screen.isFinishing());
+        // a selected quantity typed over is checked as the number it becomes
+        EditText input = (EditText) screen.inputLayout.getChildAt(1);
+        input.setText("500000");
+        input.getText().replace(0, 6, "7");
+        assertEquals("7", input.getText().toString());
         assertEquals(3, query("select count(*) from pos where iddok=?", doc).getInt(0));
     }
 

@@ -15,6 +15,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -73,7 +74,13 @@ public class ExchangeTest extends AppTest {
 
     @Test
     public void importReplacesTheCatalogsFromBaseZip() throws Exception {
-        writeBaseZip(new File(folder, "base.zip"), "tsd.xml", CATALOG);
+        // a zip made from a folder also holds the folder's entries
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(new File(folder, "base.zip")))) {
+            out.putNextEntry(new ZipEntry("notes/"));
+            out.putNextEntry(new ZipEntry("notes/readme.txt"));
+            out.putNextEntry(new ZipEntry("tsd.xml"));
+            out.write(CATALOG.getBytes(StandardCharsets.UTF_8));
+        }
         String said = exchange(R.id.buttonImportDb);
         assertTrue(said, said.contains("Завершено"));
         assertEquals(2, count("goods"));
@@ -82,6 +89,11 @@ public class ExchangeTest extends AppTest {
         assertEquals(1, count("ana"));
         assertEquals(1, count("vop"));
         assertEquals(5, count("assort"));
+
+        // the next import starts from an empty temporary folder
+        writeBaseZip(new File(folder, "base.zip"), "tsd.xml", CATALOG);
+        assertTrue(exchange(R.id.buttonImportDb).contains("Завершено"));
+        assertFalse(new File(AppEnvironment.getInstance().tempDir, "notes").exists());
     }
 
     @Test

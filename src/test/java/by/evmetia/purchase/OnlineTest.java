@@ -168,7 +168,7 @@ public class OnlineTest extends AppTest {
     }
 
     @Test
-    public void theDatabaseIsDownloadedIntoTheCatalogs() {
+    public void theDatabaseIsDownloadedIntoTheCatalogs() throws Exception {
         login("kladovshik", "12345");
         main.findViewById(R.id.buttonObmen).performClick();
         ActivityObmen exchange = next(main);
@@ -181,6 +181,13 @@ public class OnlineTest extends AppTest {
         main.findViewById(R.id.buttonGoods).performClick();
         ActivityGoods goods = next(main);
         assertEquals(7, goods.getListView().getCount());
+
+        // a tsd.db that is no database is reported, and the catalogs stay
+        Files.write(data.toPath(), "no database".getBytes());
+        exchange.findViewById(R.id.buttonImportDb).performClick();
+        idle();
+        assertTrue(progress(), progress().contains("Файл tsd.db не является базой данных"));
+        assertEquals(7, query("select count(*) from goods").getInt(0));
 
         setting(key(R.string.pref_GENERAL_DEFDOCVOP), "ПРИХОД");
         PurchaseDatabase.getInstance().createDocFromOrder("101", new String[1]);
