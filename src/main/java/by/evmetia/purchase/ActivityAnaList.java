@@ -97,9 +97,10 @@ public class ActivityAnaList extends ActivityList
 		// Unchecked rows stay in the array as false, so the first position that is still checked is acted on.
 		SparseBooleanArray checked = getListView().getCheckedItemPositions();
 		// A search while rows are checked clears them, and then there is nothing to act on.
-		if (checked.indexOfValue(true) == -1)
+		int index = checked.indexOfValue(true);
+		if (index == -1)
 			return super.handleMultiChoiceAction(actionMode, item);
-		int pos = checked.keyAt(checked.indexOfValue(true));
+		int pos = checked.keyAt(index);
 		SQLiteCursor cursor = (SQLiteCursor)getListView().getAdapter().getItem(pos);
 
 		// Final so the delete listener below can capture it.
