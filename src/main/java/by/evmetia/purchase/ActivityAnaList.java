@@ -180,7 +180,7 @@ public class ActivityAnaList extends ActivityList
 	}
 
 	@Override
-	public void refreshList (Integer requestCode)
+	public void refreshList (Integer selectedPosition)
 	{
 		super.refreshList(null);
 

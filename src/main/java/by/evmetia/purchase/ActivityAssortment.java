@@ -128,7 +128,7 @@ public class ActivityAssortment extends ActivityList
 	}
 
 	@Override
-	public void refreshList (Integer requestCode)
+	public void refreshList (Integer selectedPosition)
 	{
 		super.refreshList(null);
 

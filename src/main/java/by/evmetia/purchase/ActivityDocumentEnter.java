@@ -74,10 +74,10 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         Bundle extras = getIntent().getExtras();
         inputLayout = (LinearLayout) findViewById(R.id.layoutInput);
-        getSupportActionBar().setTitle(AppSettings.getInstanceOrNull().stringMap.get("title"));
+        getSupportActionBar().setTitle(AppSettings.getInstanceOrNull().openDocument.get("title"));
 
         // ── Зона редактирования ───────────────────────────────────────────
-        flagsValue = Long.valueOf(AppSettings.getInstanceOrNull().stringMap.get("flags"));
+        flagsValue = Long.valueOf(AppSettings.getInstanceOrNull().openDocument.get("flags"));
         // Bit n is set when bit n of the long is set. For example, flags 6 sets bits 1 and 2. Only
         // bits 0..63 exist.
         flags = BitSet.valueOf(new long[]{flagsValue});
@@ -89,7 +89,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             @Override
             public boolean onDrawableTouched() {
                 Intent in = new Intent(ActivityDocumentEnter.this, ActivityGoods.class);
-                in.putExtra("supplier", (String) AppSettings.getInstanceOrNull().stringMap.get("supplier"));
+                in.putExtra("supplier", AppSettings.getInstanceOrNull().openDocument.get("supplier"));
                 startActivityForResult(in, 1);
                 return true;
             }
@@ -158,10 +158,10 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // The comment can be edited only while a line is shown. Request code 2 writes the result
-        // back to currentLine.reference, which is stored on save.
+        // back to currentLine.comment, which is stored on save.
         if (item.getItemId() == R.id.action_comment && currentLine != null) {
             Intent intent = new Intent(ActivityDocumentEnter.this, ActivityComment.class);
-            intent.putExtra("comment", currentLine.reference);
+            intent.putExtra("comment", currentLine.comment);
             startActivityForResult(intent, 2);
         }
         return super.onOptionsItemSelected(item);
@@ -189,7 +189,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
                 if (intent != null && resultCode == RESULT_OK) {
                     String comment = intent.getStringExtra("comment");
                     if (currentLine != null) {
-                        currentLine.reference = comment;
+                        currentLine.comment = comment;
                     }
                 }
                 break;
@@ -351,29 +351,29 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         // From here on the line's own barcode is used, both as the hint and for the assortment
         // lookup.
-        barcode = opData.header.title;
+        barcode = opData.record.barcode;
 
         // ── Значения остатков ─────────────────────────────────────────────
-        if (opData.values != null) {
+        if (opData.orderLine != null) {
             haveValues = true;
-            price    = FileUtils.parseDoubleOrDefault(opData.values.getAsString("price"),    0);
-            minprice = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("minprice"), 0);
-            maxprice = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("maxprice"), 0);
-            quant    = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("quant"),    0);
-            minquant = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("minquant"), 0);
-            maxquant = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("maxquant"), 0);
+            price    = FileUtils.parseDoubleOrDefault(opData.orderLine.getAsString("price"),    0);
+            minprice = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("minprice"), 0);
+            maxprice = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("maxprice"), 0);
+            quant    = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("quant"),    0);
+            minquant = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("minquant"), 0);
+            maxquant = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("maxquant"), 0);
 
             // An unparsable date leaves the bound null, which means that side of the range is
             // unbounded.
             try {
                 String pattern = "yyyy-MM-dd";
-                String sdate   = currentLine.values.getAsString("mindate1");
+                String sdate   = currentLine.orderLine.getAsString("mindate1");
                 mindate = new SimpleDateFormat(pattern, Locale.getDefault()).parse(sdate);
             } catch (ParseException ignored) {}
 
             try {
                 String pattern = "yyyy-MM-dd";
-                String sdate   = currentLine.values.getAsString("maxdate1");
+                String sdate   = currentLine.orderLine.getAsString("maxdate1");
                 maxdate = new SimpleDateFormat(pattern, Locale.getDefault()).parse(sdate);
             } catch (ParseException ignored) {}
         }
@@ -384,13 +384,13 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         // ── Цена ──────────────────────────────────────────────────────────
         if (!flags.get(2)) {
-            // Without bit 2, the price shown is the line's weight. With bit 2, the stock price is
-            // shown and weight is shown as the retail price.
-            price = currentLine.weight;
+            // Without bit 2, the price shown is the line's goods price. With bit 2, the stock price
+            // is shown and the goods price is shown as the retail price.
+            price = currentLine.price;
         }
 
         // ── Цена из ассортимента поставщика ──────────────────────────────
-        if (!TextUtils.isEmpty((String) AppSettings.getInstanceOrNull().stringMap.get("supplier"))
+        if (!TextUtils.isEmpty(AppSettings.getInstanceOrNull().openDocument.get("supplier"))
                 && flags.get(4)) {
             // Only the assortment price is used. It prefills the price row when bit 4 is set and
             // it is positive.
@@ -410,7 +410,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         if (flags.get(2)) {
             sprice += AppEnvironment.getInstance().buildStyledText("Цена розн.:",
-                    String.format(Locale.ROOT, "%.2f", currentLine.weight), null, "big", true, false);
+                    String.format(Locale.ROOT, "%.2f", currentLine.price), null, "big", true, false);
         }
 
         // ── Диапазон цены ────────────────────────────────────────────────
@@ -423,7 +423,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         sprice += "<br>";
 
         // ── Количество ────────────────────────────────────────────────────
-        String squant = String.format(Locale.ROOT, "%.3f", currentLine.price);
+        String squant = String.format(Locale.ROOT, "%.3f", currentLine.countedQuantity);
         // Adds stock after a slash. For example, 2 with stock 10 gives 2.000 / 10.000.
         if (quant != 0) {
             String sq = String.format(Locale.ROOT, " / %.3f", quant);
@@ -458,21 +458,21 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         // ── Статус и цвет ─────────────────────────────────────────────────
         String color = "";
-        if (!TextUtils.isEmpty(opData.note))
-            color = opData.note;
+        if (!TextUtils.isEmpty(opData.color))
+            color = opData.color;
 
-        // The line's note is used as the status color and is also stored as the position color on
+        // The line's color is used for its name and is also stored as the position color on
         // insert.
-        squantprice += AppEnvironment.getInstance().buildStyledText("", opData.status.trim(), color, "big", null, null);
+        squantprice += AppEnvironment.getInstance().buildStyledText("", opData.name.trim(), color, "big", null, null);
         squantprice += "<br>";
 
         // ── Доп. строки 1-5 ──────────────────────────────────────────────
         List<String> list = new ArrayList<>();
-        // Extra rows 1..5 are used, so opData.rows needs at least 6 elements. Index 0 is not read
+        // Extra rows 1..5 are used, so opData.fields needs at least 6 elements. Index 0 is not read
         // here.
         for (int i = 1; i <= 5; i++) {
-            if (!TextUtils.isEmpty(opData.rows[i]))
-                list.add(opData.rows[i].trim());
+            if (!TextUtils.isEmpty(opData.fields[i]))
+                list.add(opData.fields[i].trim());
         }
 
         // Non-empty extras are joined with a gray bullet. With none, an empty small tag is added.
@@ -489,7 +489,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         if (rows.hasRow(2)) {
             // Prefills the next position number of the current document. The document id comes
             // from the "_id" setting.
-            long   id = Long.valueOf(AppSettings.getInstanceOrNull().stringMap.get("_id"));
+            long   id = Long.valueOf(AppSettings.getInstanceOrNull().openDocument.get("_id"));
             int    nn = PurchaseDatabase.getInstance().nextPosNumber(id);
             FieldRows.FieldRow npp = rows.rowFor(2);
             npp.input.setText(String.valueOf(nn));
@@ -505,7 +505,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         if (rows.hasRow(0)) {
             // Default is the already counted quantity. Bit 5 starts from 0. Bits 2 and 19 start
             // from stock, and because that check comes last it overrides bit 5.
-            double q = currentLine.price;
+            double q = currentLine.countedQuantity;
             if (flags.get(5))
                 q = 0; // нулевое количество при вводе
             if (flags.get(2) && flags.get(19))
@@ -516,8 +516,8 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
         // Uses the same dd/MM/yy pattern that DateValidator checks on save, so an untouched
         // prefill passes.
-        if (rows.hasRow(3) && currentLine.header.startDate != null) {
-            String sm = new SimpleDateFormat("dd/MM/yy", Locale.getDefault()).format(currentLine.header.startDate);
+        if (rows.hasRow(3) && currentLine.record.startDate != null) {
+            String sm = new SimpleDateFormat("dd/MM/yy", Locale.getDefault()).format(currentLine.record.startDate);
             FieldRows.FieldRow r = rows.rowFor(3);
             r.input.setText(sm);
         }
@@ -545,7 +545,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         long    posid       = 0;
         boolean create      = true;
 
-        String  supplier    = (String) AppSettings.getInstanceOrNull().stringMap.get("supplier");
+        String  supplier    = AppSettings.getInstanceOrNull().openDocument.get("supplier");
 
         double  price       = 0;
         double  maxquant    = 0;
@@ -555,29 +555,26 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         Date    maxdate     = null;
         Date    date1       = null;
         Date    date2       = null;
-        double  weight      = currentLine.weight;
+        double  goodsPrice  = currentLine.price;
 
         String  field1      = "";
         String  field2      = "";
         String  field3      = "";
 
-        if (currentLine.values != null) {
+        if (currentLine.orderLine != null) {
 
-            price       = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("price"),    0);
-            FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("minquant"), 0);
-            maxquant    = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("maxquant"), 0);
+            price       = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("price"),    0);
+            maxquant    = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("maxquant"), 0);
 
             try {
                 String pattern = "yyyy-MM-dd";
-                String sd1 = currentLine.values.getAsString("mindate1");
-                String sd2 = currentLine.values.getAsString("mindate2");
+                String sd1 = currentLine.orderLine.getAsString("mindate1");
                 mindate = new SimpleDateFormat(pattern, Locale.getDefault()).parse(sd1);
             } catch (ParseException ignored) {}
 
             try {
                 String pattern = "yyyy-MM-dd";
-                String sd1 = currentLine.values.getAsString("maxdate1");
-                String sd2 = currentLine.values.getAsString("maxdate2");
+                String sd1 = currentLine.orderLine.getAsString("maxdate1");
                 maxdate = new SimpleDateFormat(pattern, Locale.getDefault()).parse(sd1);
             } catch (ParseException ignored) {}
         }
@@ -585,20 +582,20 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         // цена из ассортимента или из товара, если не задана
         if (!(price > 0)) {
             // Used when the stock price is zero, negative or NaN. The assortment price is used
-            // only with a supplier and bit 4. The fallback is weight. A price row, if present,
+            // only with a supplier and bit 4. The fallback is the goods price. A price row, if present,
             // overrides this below.
             if (!TextUtils.isEmpty(supplier) && flags.get(4)) {
                 ContentValues v = PurchaseDatabase.getInstance()
                         .rowToValues("assort", new String[]{"price","quant"},
                                 "barcode=?",
-                                new String[]{currentLine.header.title});
+                                new String[]{currentLine.record.barcode});
                 if (v != null) {
                     price = FileUtils.parseDoubleOrDefault(v.getAsString("price"), 0);
                 } else {
-                    price = weight;
+                    price = goodsPrice;
                 }
             } else {
-                price = weight;
+                price = goodsPrice;
             }
         }
 
@@ -632,10 +629,10 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
             // контроль максимального количества
             if (flags.get(2) && flags.get(10)) {
-                // currentLine.price is what this screen shows as the quantity already counted. For
-                // example, 4 already counted plus 3 entered is 7, which is rejected when maxquant
+                // currentLine.countedQuantity is what this screen shows as the quantity already
+                // counted. For example, 4 already counted plus 3 entered is 7, which is rejected when maxquant
                 // is 6. There is no check when maxquant is 0.
-                double sum = currentLine.price + quantity;
+                double sum = currentLine.countedQuantity + quantity;
                 if (maxquant > 0 && sum > maxquant) {
                     Toast.makeText(ActivityDocumentEnter.this, "Превышено максимальное количество!", Toast.LENGTH_SHORT).show();
                     showRow(0);
@@ -790,7 +787,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             field3 = v;
         }
 
-        long    id          = Long.valueOf(AppSettings.getInstanceOrNull().stringMap.get("_id"));
+        long    id          = Long.valueOf(AppSettings.getInstanceOrNull().openDocument.get("_id"));
 
         // ── Ограничение количества позиций ────────────────────────────────
         if (AppEnvironment.getInstance().isActivated()) {
@@ -809,7 +806,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             String sql = String.format("select max(_id) id from pos where iddok=%d and barcode=? and ifnull(dv,'')=''",
                     id);
             try {
-                SQLiteCursor cur = (SQLiteCursor) database.rawQuery(sql, new String[]{currentLine.header.title});
+                SQLiteCursor cur = database.rawQuery(sql, new String[]{currentLine.record.barcode});
                 // max() over no matching rows still yields one row with NULL. getLong reads that
                 // as 0, so create stays true.
                 if (cur.moveToFirst()) {
@@ -832,7 +829,7 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             String sql = String.format("select max(_id) id from pos where iddok=%d and barcode=?",
                     id);
             try {
-                SQLiteCursor cur = (SQLiteCursor) database.rawQuery(sql, new String[]{currentLine.header.title});
+                SQLiteCursor cur = database.rawQuery(sql, new String[]{currentLine.record.barcode});
                 if (cur.moveToFirst()) {
                     posid = cur.getLong(0);
                     cur.close();
@@ -858,23 +855,23 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             ContentValues values = new ContentValues();
             values.put("iddok",   id);
             values.put("dv",      sdv);
-            values.put("barcode", currentLine.header.title);
+            values.put("barcode", currentLine.record.barcode);
             values.put("quant",   quantity);
             // quant2 is written only on insert. The update leaves quant2, barcode and color as
             // they were.
-            if (currentLine.values != null) {
-                double q2 = FileUtils.parseDoubleOrDefault(currentLine.values.getAsString("quant"), 0);
+            if (currentLine.orderLine != null) {
+                double q2 = FileUtils.parseDoubleOrDefault(currentLine.orderLine.getAsString("quant"), 0);
                 values.put("quant2", q2);
             }
             values.put("price",   price);
             values.put("npp",     npp);
-            values.put("comment", currentLine.reference);
+            values.put("comment", currentLine.comment);
             values.put("date1",   sdate1);
             values.put("date2",   sdate2);
             values.put("field1",  field1);
             values.put("field2",  field2);
             values.put("field3",  field3);
-            values.put("color",   currentLine.note);
+            values.put("color",   currentLine.color);
 
             try {
                 posid = database.insert("pos", null, values);
@@ -896,10 +893,10 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             // comment if it is appended below.
             List<Object> args = new ArrayList<>(Arrays.asList(sdv, sdate1, sdate2, field1, field2, field3));
 
-            // An empty comment leaves the stored one untouched. Insert always writes reference.
-            if (!TextUtils.isEmpty(currentLine.reference)) {
+            // An empty comment leaves the stored one untouched. Insert always writes the comment.
+            if (!TextUtils.isEmpty(currentLine.comment)) {
                 sql += ", comment=?";
-                args.add(currentLine.reference);
+                args.add(currentLine.comment);
             }
 
             // The where clause is appended last so the optional comment assignment stays inside

@@ -345,9 +345,9 @@ public class ActivityGoods
 				do {
 
 					final String code = cursor.getString("country", "");
-					final String nana = cursor.getString("country", "");
-					if (!code.isEmpty() && !nana.isEmpty()) {
-						items.add(new Choice(nana, code));
+					final String name = cursor.getString("country", "");
+					if (!code.isEmpty() && !name.isEmpty()) {
+						items.add(new Choice(name, code));
 					}
 
 				} while (cursor.moveToNext());
@@ -421,9 +421,9 @@ public class ActivityGoods
 					do {
 
 						final String code = cursor.getString("mainpost", "");
-						final String nana = cursor.getString("naim", "");
-						if (!code.isEmpty() && !nana.isEmpty()) {
-							items.add(new Choice(nana, code));
+						final String name = cursor.getString("naim", "");
+						if (!code.isEmpty() && !name.isEmpty()) {
+							items.add(new Choice(name, code));
 						}
 
 					} while (cursor.moveToNext());
@@ -521,36 +521,36 @@ public class ActivityGoods
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
 
-			final SQLiteCursor cursor_2;
+			final SQLiteCursor goodsCursor;
 			final RowHolder holder;
 			final double documentQuant, quant, quantAssort, reserve, priceAssort;
 			final String barcode, inPack, unit;
 			final double price;
 
 			holder = (RowHolder)view.getTag();
-			cursor_2 = (SQLiteCursor)cursor;
+			goodsCursor = (SQLiteCursor)cursor;
 
 			// Статистика по позиции
-			barcode = cursor_2.getString("barcode", "");
-			price = cursor_2.getDouble("price");
+			barcode = goodsCursor.getString("barcode", "");
+			price = goodsCursor.getDouble("price");
 
-			priceAssort = (supplierCode != null) ? cursor_2.getDouble("assort_price") : 0D;
+			priceAssort = (supplierCode != null) ? goodsCursor.getDouble("assort_price") : 0D;
 			{
 
-				quantAssort = (supplierCode != null) ? cursor_2.getDouble("assort_quant") : 0;
+				quantAssort = (supplierCode != null) ? goodsCursor.getDouble("assort_quant") : 0;
 
 			}
 
-			quant = cursor_2.getDouble("quant");
-			reserve = cursor_2.getDouble("reserve");
+			quant = goodsCursor.getDouble("quant");
+			reserve = goodsCursor.getDouble("reserve");
 
 			// Реквизиты
-			unit = cursor_2.getString("unit", "");
-			inPack = cursor_2.getString("inpack", "");
+			unit = goodsCursor.getString("unit", "");
+			inPack = goodsCursor.getString("inpack", "");
 
 			// Наименование
 			{
-				final String color = cursor_2.getString("color", "");
+				final String color = goodsCursor.getString("color", "");
 				// A reused row first gets back the layout's color, which an empty or unparsable color keeps.
 				holder.naimText.setTextColor(holder.naimColors);
 				if (!color.isEmpty()) {
@@ -586,8 +586,8 @@ public class ActivityGoods
 
 			if (callingActivity != null) {
 
-				documentQuant = cursor_2.getDouble("docQuantity");
-				String documentComment = cursor_2.getString("docComment", "");
+				documentQuant = goodsCursor.getDouble("docQuantity");
+				String documentComment = goodsCursor.getString("docComment", "");
 
 				// По умолчанию не показываем
 				holder.documentQuantText.setText("");
@@ -620,8 +620,8 @@ public class ActivityGoods
 				holder.inPackText.setVisibility(visibility);
 			}
 
-			holder.naimText.setText(cursor_2.getString("naim", ""));
-			holder.barcodeText.setText(cursor_2.getString("barcode", ""));
+			holder.naimText.setText(goodsCursor.getString("naim", ""));
+			holder.barcodeText.setText(goodsCursor.getString("barcode", ""));
 			holder.priceText.setText(FileUtils.formatDecimal(price, 2));
 
 			holder.labelPriceAssortText.setVisibility( (supplierCode == null) ? View.GONE : View.VISIBLE );
@@ -647,7 +647,7 @@ public class ActivityGoods
 			// fld4 "B" the result is "A<br>B". Markup in the fields is interpreted.
 			for (int i = 2; i <= 5; i++) {
 
-				String entry = cursor_2.getString(String.format("fld%d", i), "");
+				String entry = goodsCursor.getString(String.format("fld%d", i), "");
 				if (!entry.isEmpty()) {
 					if (spec.length() != 0) spec.append("<br>");
 					if (!entry.isEmpty()) {

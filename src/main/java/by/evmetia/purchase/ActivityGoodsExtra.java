@@ -111,11 +111,11 @@ public class ActivityGoodsExtra extends ActivityBase {
             }
 
 			// Введенные значения POS полей
-            if (!AppSettings.getInstanceOrNull().pendingValues.isEmpty()) {
+            if (!AppSettings.getInstanceOrNull().orderLines.isEmpty()) {
                 // Appends the pos_field3 value pending for this barcode.
-                if (AppSettings.getInstanceOrNull().pendingValues.containsKey(barcode)) {
+                if (AppSettings.getInstanceOrNull().orderLines.containsKey(barcode)) {
                     s += "<br>";
-                    s += AppSettings.getInstanceOrNull().pendingValues.get(barcode).getAsString("pos_field3");
+                    s += AppSettings.getInstanceOrNull().orderLines.get(barcode).getAsString("pos_field3");
                 }
             }
         }

@@ -56,21 +56,21 @@ public class ActivityLog extends ActivityList {
 					continue;
 				
 				// Разбираем строку лога
-				String rle = String.format("<font color=%s>", 
+				String entry = String.format("<font color=%s>", 
 				        ResourceTexts.getShortString(getApplicationContext(), R.color.colorPrimaryDark));
 				// The first 17 characters become a header line, and the text from column 32
 				// becomes the red message.
-				rle += line.substring(0, 17);
-				rle += "</font>";
-				rle += "<br>";
-				rle += "<small><font color=red>";
-				rle += line.substring(32);
-				rle += "</font></small>";
+				entry += line.substring(0, 17);
+				entry += "</font>";
+				entry += "<br>";
+				entry += "<small><font color=red>";
+				entry += line.substring(32);
+				entry += "</font></small>";
 				// Two recurring messages are dropped. Inserting at index 0 puts the last line read
 				// first.
-				if (!rle.contains("duplicate column")
-						&& !rle.contains("Unknown bits set"))
-					logLines.add(0, rle); 
+				if (!entry.contains("duplicate column")
+						&& !entry.contains("Unknown bits set"))
+					logLines.add(0, entry); 
 			}
 		} catch (IOException e) {
 		}
@@ -144,11 +144,11 @@ public class ActivityLog extends ActivityList {
                 v = vi.inflate(R.layout.log_item, null);
             }
 
-            String rle = items.get(position);
+            String entry = items.get(position);
 
-            if (rle != null) {
+            if (entry != null) {
                 TextView item = (TextView) v.findViewById(R.id.textLog);
-                item.setText(HtmlCompat.toSpannedHtml(rle));
+                item.setText(HtmlCompat.toSpannedHtml(entry));
             }
             return v;
         }

@@ -39,7 +39,7 @@ public class ActivityObmen extends ActivityBase implements android.view.View.OnC
 		case R.id.buttonExportDocs:
 			// Отправка документов
             XmlExchange xmlExchange = new XmlExchange(ActivityObmen.this);
-			xmlExchange.onProgress(null);
+			xmlExchange.exportDocuments(null);
 			break;
 		}
 	}

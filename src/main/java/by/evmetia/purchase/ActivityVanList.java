@@ -101,7 +101,7 @@ public class ActivityVanList extends ActivityList {
 
 	// Переопределение метода обновления списка
 	@Override
-	public void refreshList(Integer data) {
+	public void refreshList(Integer selectedPosition) {
 		//Номер выделнного ранее элемента списка не сохраняем
 		super.refreshList(null);
 		// CursorAdapter needs an "_id" column, which selecting all columns of van provides.

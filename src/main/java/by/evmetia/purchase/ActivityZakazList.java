@@ -68,14 +68,14 @@ public class ActivityZakazList extends ActivityList {
             tvSum.setText(String.format(Locale.ROOT,"%.2f",sum));
             tvCount.setText(String.format(Locale.ROOT,"%d",count));
 
-            String ans=cursor.getString("naim","");
+            String text=cursor.getString("naim","");
             // Rows with no supplier name, for example when the LEFT JOIN finds no match in ana,
             // hide the supplier view instead of showing a blank line.
-            if(TextUtils.isEmpty(ans)) {
+            if(TextUtils.isEmpty(text)) {
                 tvPost.setVisibility(View.GONE);
             }
             else{
-                tvPost.setText(ans);
+                tvPost.setText(text);
                 tvPost.setVisibility(View.VISIBLE);
             }
 
@@ -93,14 +93,14 @@ public class ActivityZakazList extends ActivityList {
             // "b" shows as "a<br>b". If all three are empty the view is hidden.
             List<String> fields=new ArrayList<>();
             for(int i=1;i<=3;i++){
-                ans=cursor.getString(String.format("field%d",i),"");
-                if(!ans.isEmpty()) {
-                    fields.add(ans);
+                text=cursor.getString(String.format("field%d",i),"");
+                if(!text.isEmpty()) {
+                    fields.add(text);
                 }
             }
-            String fullans=TextUtils.join("<br>",fields);
-            if(!TextUtils.isEmpty(fullans)) {
-                tvFieldsZakazList.setText(DialogUtils.fromHtml(fullans));
+            String fieldsText=TextUtils.join("<br>",fields);
+            if(!TextUtils.isEmpty(fieldsText)) {
+                tvFieldsZakazList.setText(DialogUtils.fromHtml(fieldsText));
                 tvFieldsZakazList.setVisibility(View.VISIBLE);
             }
             else{
@@ -156,7 +156,7 @@ public class ActivityZakazList extends ActivityList {
     }
 
     @Override
-    public void refreshList(Integer id) {
+    public void refreshList(Integer selectedPosition) {
         super.refreshList(null);
 
         SQLiteCursor cursor=queryOrders("");

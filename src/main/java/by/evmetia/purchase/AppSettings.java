@@ -29,7 +29,7 @@ public class AppSettings {
     public String pendingCode = "";
     public Boolean firstRun = Boolean.TRUE;
     public String onlineUid = "";
-    public String spareText = "";
+    public String onlineToken = "";
     public String dbName = "";
     public String postVan = "";
     public Boolean autoDocNum = Boolean.TRUE;
@@ -59,9 +59,9 @@ public class AppSettings {
     public String scanBroadcastKey = "";
     public IntentFilter scanIntentFilter;
 
-    public HashMap<String, String> stringMap = new HashMap<>();
+    public HashMap<String, String> openDocument = new HashMap<>();
     public HashMap<String, BarcodeRule> prefixRules = new HashMap<>();
-    public HashMap<String, ContentValues> pendingValues = new HashMap<>();
+    public HashMap<String, ContentValues> orderLines = new HashMap<>();
 
 
     /**
@@ -103,15 +103,15 @@ public class AppSettings {
     }
 
     /**
-     * Defaults to the raw barcode as title and an amount of 1. A 12- or 13-character code is split
+     * Defaults to the raw barcode with an amount of 1. A 12- or 13-character code is split
      * by the rule for its first two characters, upper-cased. End indexes in a rule are inclusive,
-     * hence the +1. For example, with layout XXTTTTTWWWWW, "2212345012503" gives title "12345"
+     * hence the +1. For example, with layout XXTTTTTWWWWW, "2212345012503" gives barcode "12345"
      * ("2212345" if the prefix is kept) and amount 01250 / 1000 = 1.25. A non-numeric amount
      * throws NumberFormatException, which is not caught here.
      */
     PurchaseRecord parseBarcode(String barcode) {
         PurchaseRecord record = new PurchaseRecord();
-        record.title = barcode;
+        record.barcode = barcode;
         record.amount = (double) 1;
 
         if ((barcode.length() == 12 || barcode.length() == 13)) {
@@ -120,11 +120,11 @@ public class AppSettings {
                 BarcodeRule rule = prefixRules.get(prefix);
                 double tempAmount = Double.valueOf(barcode.substring(rule.valueStart, rule.valueEnd + 1)) / rule.divisor;
                 record.amount = tempAmount;
-                record.title = String.format("%s%s", (rule.keepPrefix) ? prefix : "", barcode.substring(rule.codeStart, rule.codeEnd + 1));
+                record.barcode = String.format("%s%s", (rule.keepPrefix) ? prefix : "", barcode.substring(rule.codeStart, rule.codeEnd + 1));
             }
         } else if (prefixRules.containsKey("KOMVAK") && (barcode.length() == 18 || barcode.length() == 28)) {
             if (barcode.length() == 28) {
-                record.title = FileUtils.appendEan13Check(barcode.substring(0, 12));
+                record.barcode = FileUtils.appendEan13Check(barcode.substring(0, 12));
                 record.amount = Double.valueOf(barcode.substring(12, 17)) / 1000.0;
                 try {
                     // SimpleDateFormat is lenient by default, so an out-of-range day or month
@@ -136,7 +136,7 @@ public class AppSettings {
                 }
                 record.count = Integer.valueOf(barcode.substring(25, 28));
             } else {
-                record.title = barcode.substring(0, 13);
+                record.barcode = barcode.substring(0, 13);
                 record.amount = Double.valueOf(barcode.substring(13, 18)) / 1000.0;
             }
         }
@@ -369,7 +369,7 @@ public class AppSettings {
      * removed first, so CRLF text splits cleanly. A line "KOMVAK" (any case) enables the
      * 18/28-character format. Any other line is a two-character prefix followed by a ten-character
      * layout: T marks code, W marks weight in thousandths, Q marks quantity. A trailing "+" keeps
-     * the prefix in the title, for example "22TTTTTWWWWW+". Unrecognised lines are skipped, and a
+     * the prefix in the barcode, for example "22TTTTTWWWWW+". Unrecognised lines are skipped, and a
      * repeated prefix keeps the last rule.
      */
     void parsePrefixRules() {

@@ -11,8 +11,8 @@ class AuthTask extends ProgressTask {
     private OnlineExchange.Connection connection;
     private String login ="", password="", token ="";
 
-    public AuthTask(OnlineExchange exchange, Context context_, String uid, String pwd){
-        super(context_);
+    public AuthTask(OnlineExchange exchange, Context context, String uid, String pwd){
+        super(context);
         this.exchange = exchange;
         login=uid;
         password=pwd;
@@ -23,13 +23,13 @@ class AuthTask extends ProgressTask {
         connection.disconnect();
         dialog.setCancelable(true);
         if(!result){
-            AppSettings.getInstanceOrNull().spareText="";
+            AppSettings.getInstanceOrNull().onlineToken="";
             postError(connection.error);
         }
         else{
             addLog(exchange.context.getResources().getString(R.string.message_success));//удачная авторизация
             AppSettings.getInstanceOrNull().onlineUid=login;
-            AppSettings.getInstanceOrNull().spareText= token;
+            AppSettings.getInstanceOrNull().onlineToken= token;
             SharedPreferences.Editor pref;
             Context context= exchange.context;
             pref = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext()).edit();//настройки приложения
@@ -41,13 +41,13 @@ class AuthTask extends ProgressTask {
         }
         Activity activity= (Activity) exchange.context;
         if (activity instanceof MainActivity)
-            ((MainActivity)activity).onlineIcon.setImageResource(AppSettings.getInstanceOrNull().spareText.isEmpty()?R.drawable.ic_action_cloud_off:R.drawable.ic_action_cloud_done);
+            ((MainActivity)activity).onlineIcon.setImageResource(AppSettings.getInstanceOrNull().onlineToken.isEmpty()?R.drawable.ic_action_cloud_off:R.drawable.ic_action_cloud_done);
         super.onPostExecute(result);
     }
     @Override
     protected Boolean doInBackground(Void... arg0) {
         try{
-            if(!connection.connect2()) return false;
+            if(!connection.connect()) return false;
             OnlineExchange.Packet p=exchange.new Packet();
             p.command=4;
             p.fields.add(login);

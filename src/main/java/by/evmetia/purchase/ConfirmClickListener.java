@@ -60,7 +60,7 @@ class ConfirmClickListener implements View.OnClickListener {
         // Закрываемся
         listener.activity.refreshList(listener.position);
         // refreshList rebuilds the list in a posted task that selects position again. The
-        // selectRow below acts on the adapter shown until then.
+        // selectPosition below acts on the adapter shown until then.
         dialog.cancel();
         listener.activity.getListView().selectPosition(listener.position);
 

@@ -68,39 +68,39 @@ public class DateMaskWatcher implements TextWatcher {
   public void onTextChanged(CharSequence s, int start, int before, int count) {
     if (!s.toString().equals(previousText)) {
       // Only digits remain; slashes and dots are dropped.
-      String texto = s.toString().replaceAll("[^\\d.]|\\.", "");
+      String text = s.toString().replaceAll("[^\\d.]|\\.", "");
       String mask = previousText.replaceAll("[^\\d.]|\\.", "");
-      int cp = texto.length();
+      int cp = text.length();
 
       // Adds one caret step for each slash already passed. For "1203" the caret goes to 4+2=6,
       // right after "12/03/".
-      for (int i = 2; i <= texto.length() && i < 6; i += 2) {
+      for (int i = 2; i <= text.length() && i < 6; i += 2) {
         cp++;
       }
       // Same digits as before means only a separator was deleted, so the caret steps back one.
-      if (texto.equals(mask)) {
+      if (text.equals(mask)) {
         cp--;
       }
 
       // Short input is padded from the pattern, which therefore must be six characters long.
-      if (texto.length() < 6)
-        texto = texto + pattern.substring(texto.length());
+      if (text.length() < 6)
+        text = text + pattern.substring(text.length());
       else
-        texto = formatDate(texto);
+        text = formatDate(text);
 
       // Fills in the current two-digit year once, after day and month are complete. This happens
       // only when the pattern puts "ГГ" in the year slot. reset() re-arms it.
-      if (texto.substring(4, 6).equals("ГГ") && !texto.substring(2, 4).contains("М") && firstEdit) {
+      if (text.substring(4, 6).equals("ГГ") && !text.substring(2, 4).contains("М") && firstEdit) {
         firstEdit = false;
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR) - 2000;
 
-        String texto2 = String.format("%s%s%s", texto.substring(0, 2), texto.substring(2, 4), String.valueOf(year));
+        String withYear = String.format("%s%s%s", text.substring(0, 2), text.substring(2, 4), String.valueOf(year));
         cp = cp + 2;
-        texto = formatDate(texto2);
+        text = formatDate(withYear);
       }
 
-      String result = String.format("%s/%s/%s", texto.substring(0, 2), texto.substring(2, 4), texto.substring(4, 6));
+      String result = String.format("%s/%s/%s", text.substring(0, 2), text.substring(2, 4), text.substring(4, 6));
 
       if (cp < 0)
         cp = 0;

@@ -125,11 +125,11 @@ public class ExchangeManager {
 		}
 	}
 
-	public void onProgress(Long value) {
+	public void exportDocuments(Long id) {
 
 	}
 
-	public boolean downloadFile(String fileName, String[] message) {
+	public boolean uploadFile(String fileName, String[] message) {
 		File file = new File(AppEnvironment.getInstance().tempDir + fileName);
 		if (AppSettings.getInstanceOrNull().obmenDir.startsWith("smb:")) {
 			try

@@ -29,14 +29,14 @@ public class OnlineExchange {
      Context context;
     public String status="";
 
-    public OnlineExchange(Context context1) {
-        context=context1;
+    public OnlineExchange(Context context) {
+        this.context=context;
     }
 
     public Connection newConnection(){return new Connection();}
     public boolean requestLong(Connection connection, Object[] result){
         status="";
-        if(!connection.connect2()){status=connection.error;return false;}
+        if(!connection.connect()){status=connection.error;return false;}
         Packet packet=new Packet();
         packet.command=8;
         packet.timeout=600000;
@@ -86,7 +86,7 @@ public class OnlineExchange {
                 }
             socket=null;
         }
-        public boolean connect2(){
+        public boolean connect(){
             disconnect();
             String host="";
             int port;
@@ -195,7 +195,7 @@ public class OnlineExchange {
             sb.append(sequence);
             sb.append(p.command);
             if(p.command!=4)
-                p.fields.add(0,AppSettings.getInstanceOrNull().spareText);
+                p.fields.add(0,AppSettings.getInstanceOrNull().onlineToken);
             sb.append(TextUtils.join(String.valueOf((char)27),p.fields));
             if (p.body.length()>0){
                 sb.append((char)27);
@@ -234,7 +234,7 @@ public class OnlineExchange {
                 if(dialog.isShowing())dialog.dismiss();
                 if(!result) {
                     activity.showLine(null, connection.error.isEmpty() ? "Товар не найден!" : connection.error);
-                    if(connection.errorCode==106) AppSettings.getInstanceOrNull().spareText="";
+                    if(connection.errorCode==106) AppSettings.getInstanceOrNull().onlineToken="";
                 }
                 else{//если обработка результатов запроса из сети успешна
                     Object[] res={new String()};
@@ -243,7 +243,7 @@ public class OnlineExchange {
                     }
                     else {//если все успешно сохранилось
                         PurchaseRecord query1=new PurchaseRecord(query);
-                        query1.title=product.header.title;//скорректированное наименование для кода
+                        query1.barcode=product.record.barcode;//скорректированное наименование для кода
                         PurchaseDatabase.getInstance().lookupItem(c,query1);
                     }
                 }
@@ -253,11 +253,11 @@ public class OnlineExchange {
             @Override
             protected Boolean doInBackground(Void... arg0) {
                 try{
-                    if(!connection.connect2()) return false;
+                    if(!connection.connect()) return false;
                     Packet p=new Packet();
                     p.command=5;
-                    p.fields.add(query.title);
-                    p.fields.add(query.title);
+                    p.fields.add(query.barcode);
+                    p.fields.add(query.barcode);
                     p.fields.add("");
                     if(!connection.send(p))
                     {
@@ -265,20 +265,20 @@ public class OnlineExchange {
                         return false;
                     }
                     product= new OrderData();
-                    product.header.title=p.fields.get(0);
-                    product.status=p.fields.get(1);
-                    product.weight=Double.valueOf(p.fields.get(2));
-                    product.volume=Double.valueOf(p.fields.get(3));
-                    product.rows[1]=p.fields.get(4);
-                    product.rows[2]=p.fields.get(5);
-                    product.rows[3]=p.fields.get(6);
-                    product.rows[4]=p.fields.get(7);
-                    product.rows[5]=p.fields.get(8);
-                    if(p.fields.size()>=10) product.series=p.fields.get(9);
-                    if(p.fields.size()>=11) product.code=p.fields.get(10);
-                    if(p.fields.size()>=12) product.note=p.fields.get(11);
-                    if(p.fields.size()>=13) product.comment=p.fields.get(12);
-                    if(p.fields.size()>=14) product.id=Integer.valueOf(p.fields.get(13));
+                    product.record.barcode=p.fields.get(0);
+                    product.name=p.fields.get(1);
+                    product.price=Double.valueOf(p.fields.get(2));
+                    product.quantity=Double.valueOf(p.fields.get(3));
+                    product.fields[1]=p.fields.get(4);
+                    product.fields[2]=p.fields.get(5);
+                    product.fields[3]=p.fields.get(6);
+                    product.fields[4]=p.fields.get(7);
+                    product.fields[5]=p.fields.get(8);
+                    if(p.fields.size()>=10) product.weight=p.fields.get(9);
+                    if(p.fields.size()>=11) product.mainBarcode=p.fields.get(10);
+                    if(p.fields.size()>=12) product.color=p.fields.get(11);
+                    if(p.fields.size()>=13) product.ticketData=p.fields.get(12);
+                    if(p.fields.size()>=14) product.flagsValue=Integer.valueOf(p.fields.get(13));
                     connection.disconnect();
                 }
                 catch (Exception e){
@@ -317,13 +317,13 @@ public class OnlineExchange {
         dialog.show();
     }
 
-    void downloadDocument(Long documentId){
-        class DocumentDownloadTask extends ProgressTask {
+    void uploadDocument(Long documentId){
+        class DocumentUploadTask extends ProgressTask {
             private Connection connection;
             private String error="";
             private Long documentId;
             Context c;
-            public DocumentDownloadTask(Context context,Long document){
+            public DocumentUploadTask(Context context,Long document){
                 super (context);
                 c=context;
                 documentId=document;
@@ -383,7 +383,7 @@ public class OnlineExchange {
                 }
                 cursor.close();
                 try{
-                    if(!connection.connect2()) {
+                    if(!connection.connect()) {
                         error=connection.error;
                         return false;
                     }
@@ -415,6 +415,6 @@ public class OnlineExchange {
                 super.onPreExecute();
             }
         }
-        new DocumentDownloadTask(context,documentId).execute();
+        new DocumentUploadTask(context,documentId).execute();
     }
 }

@@ -5,38 +5,38 @@ import android.content.ContentValues;
 import java.util.BitSet;
 
 public class OrderData {
-  long id;
-  ContentValues values;
-  PurchaseRecord header = new PurchaseRecord();
-  String code;
-  String note;
-  String status;
+  long flagsValue;
+  ContentValues orderLine;
+  PurchaseRecord record = new PurchaseRecord();
+  String mainBarcode;
+  String color;
+  String name;
   /**
    * Six slots, all null until assigned.
    */
-  String[] rows= new String[6];
+  String[] fields= new String[6];
 
-  String series;
-  String reference;
+  String weight;
   String comment;
-  double volume;
-  double weight;
-
+  String ticketData;
+  double quantity;
   double price;
+
+  double countedQuantity;
 
   BitSet flags=new BitSet();
 
 
   /**
-   * String fields start empty rather than null; values stays null.
+   * String fields start empty rather than null; orderLine stays null.
    */
   public OrderData() {
-    code = "";
-    note = "";
-    status = "";
-    series = "";
-    reference="";
+    mainBarcode = "";
+    color = "";
+    name = "";
+    weight = "";
     comment="";
+    ticketData="";
   }
 
 

@@ -36,7 +36,7 @@ public class PurchaseDatabase {
     private static final String ANA = "ana";
     private static final String GOODS = "goods";
     private static final String ORDERS = "zayavki";
-    private static final String ASS = "assort";
+    private static final String ASSORT = "assort";
 
     /**
      * Shared instance; getInstance returns null until getOrCreateInstance has run.
@@ -186,26 +186,26 @@ public class PurchaseDatabase {
 
     /**
      * Finds the scanned code in goods and shows the result on context, which must be an
-     * ActivityDocumentEnter. Three settings are read from stringMap: "flags" is a decimal number
+     * ActivityDocumentEnter. Three settings are read from openDocument: "flags" is a decimal number
      * whose bits switch rules on, "_id" is the open document and "post" is the supplier. For
      * example, flags "80" is 64 + 16, which sets bits 6 and 4. A non-numeric "flags" value throws
      * NumberFormatException.
      */
     void lookupItem(Context context, PurchaseRecord record) {
         OrderData product = new OrderData();
-        product.header = record;
-        String barcode = record.title;
-        BitSet flags = BitSet.valueOf(new long[]{Long.valueOf(FileUtils.getOrDefault(AppSettings.getInstanceOrNull().stringMap, "flags", "0"))});
-        String currentDoc = FileUtils.getOrDefault(AppSettings.getInstanceOrNull().stringMap, "_id", "");
-        String currentPost = FileUtils.getOrDefault(AppSettings.getInstanceOrNull().stringMap, "post", "");
+        product.record = record;
+        String barcode = record.barcode;
+        BitSet flags = BitSet.valueOf(new long[]{Long.valueOf(FileUtils.getOrDefault(AppSettings.getInstanceOrNull().openDocument, "flags", "0"))});
+        String currentDoc = FileUtils.getOrDefault(AppSettings.getInstanceOrNull().openDocument, "_id", "");
+        String currentPost = FileUtils.getOrDefault(AppSettings.getInstanceOrNull().openDocument, "post", "");
 
         String mainBarcode = "";
 
         List<String> variants = new ArrayList<String>();
         variants.add(barcode);
         // если код точно из 8 или 13 знаков, добавим код с вырезанной последней цифрой
-        if (record.title.length() == 8 || record.title.length() == 13) {
-            String potentialBarcode = record.title.substring(0, record.title.length() - 1);
+        if (record.barcode.length() == 8 || record.barcode.length() == 13) {
+            String potentialBarcode = record.barcode.substring(0, record.barcode.length() - 1);
             variants.add(potentialBarcode);
         }
         // One placeholder per variant, "?" or "?,?". Only the first row returned is used.
@@ -213,29 +213,28 @@ public class PurchaseDatabase {
         SQLiteCursor cursor = getDatabase().rawQuery(sql, variants.toArray(new String[0]));
         if (cursor.moveToFirst()) {
             // The stored barcode replaces the scanned one, so a match on the shortened code
-            // changes record.title.
-            record.title = cursor.getString("barcode", "");
+            // changes record.barcode.
+            record.barcode = cursor.getString("barcode", "");
             mainBarcode = cursor.getString("main_barcode", "");
-            product.status = cursor.getString("naim", "");
-            product.rows[1] = cursor.getString("fld1", "");
-            product.rows[2] = cursor.getString("fld2", "");
-            product.rows[3] = cursor.getString("fld3", "");
-            product.rows[4] = cursor.getString("fld4", "");
-            product.rows[5] = cursor.getString("fld5", "");
-            product.weight = cursor.getDouble("price");
-            product.volume = cursor.getDouble("quant");
-            cursor.getString("image", "");
-            product.note = cursor.getString("color", "");
-            product.comment = cursor.getString("ticket_data", "");
-            product.id = cursor.getLong("flags");
-            product.flags = BitSet.valueOf(new long[]{product.id});
+            product.name = cursor.getString("naim", "");
+            product.fields[1] = cursor.getString("fld1", "");
+            product.fields[2] = cursor.getString("fld2", "");
+            product.fields[3] = cursor.getString("fld3", "");
+            product.fields[4] = cursor.getString("fld4", "");
+            product.fields[5] = cursor.getString("fld5", "");
+            product.price = cursor.getDouble("price");
+            product.quantity = cursor.getDouble("quant");
+            product.color = cursor.getString("color", "");
+            product.ticketData = cursor.getString("ticket_data", "");
+            product.flagsValue = cursor.getLong("flags");
+            product.flags = BitSet.valueOf(new long[]{product.flagsValue});
         } else {
             // нет в базе номенклатуры но есть настройка, разрешающая показывать
             if (flags.get(6))
-                product.status = record.title;
+                product.name = record.barcode;
             else {
                 cursor.close();
-                ((ActivityDocumentEnter) context).showLine(null, String.format("%s<br>Код не найден", record.title));
+                ((ActivityDocumentEnter) context).showLine(null, String.format("%s<br>Код не найден", record.barcode));
                 // звук
                 AppEnvironment.getInstance().playSound(R.raw.goodnotfound);
                 return;
@@ -245,14 +244,14 @@ public class PurchaseDatabase {
 
         // если у товара задан основной штрихкод, используем его
         if (!mainBarcode.isEmpty())
-            product.header.title = mainBarcode;
+            product.record.barcode = mainBarcode;
 
         // если открыт документ, загрузим количество
         if (!currentDoc.isEmpty()) {
             // проверим товар на наличие в ассортименте поставщика
-            boolean assortExists = getInstance().hasAssortItem(product.header.title, currentPost);
+            boolean assortExists = getInstance().hasAssortItem(product.record.barcode, currentPost);
             // проверка на наличие в заказе
-            boolean zakazExists = AppSettings.getInstanceOrNull().pendingValues.containsKey(product.header.title);
+            boolean zakazExists = AppSettings.getInstanceOrNull().orderLines.containsKey(product.record.barcode);
             // по флагу, если нет в ассорт, ругаемся
             if (flags.get(4) && !assortExists) {
                 ((ActivityDocumentEnter) context).showLine(null, "Товар отсутствует в ассортименте поставщика");
@@ -269,16 +268,16 @@ public class PurchaseDatabase {
             }
 
             // проверка пройдена, отображаем нужные данные
-            if (zakazExists && AppSettings.getInstanceOrNull().pendingValues.containsKey(product.header.title))
-                product.values = AppSettings.getInstanceOrNull().pendingValues.get(product.header.title);
+            if (zakazExists && AppSettings.getInstanceOrNull().orderLines.containsKey(product.record.barcode))
+                product.orderLine = AppSettings.getInstanceOrNull().orderLines.get(product.record.barcode);
             // An aggregate with no GROUP BY always returns exactly one row. moveToFirst therefore
             // succeeds even when the document has no lines for this code. A non-numeric "_id"
             // throws NumberFormatException.
             String sql2 = String.format("select comment, sum(quant) quant from pos where iddok=%d and barcode=?", Long.valueOf(currentDoc));
-            SQLiteCursor t = db.rawQuery(sql2, new String[]{product.header.title});
+            SQLiteCursor t = db.rawQuery(sql2, new String[]{product.record.barcode});
             if (t.moveToFirst()) {
-                product.price = t.getDouble("quant");
-                product.reference = t.getString("comment", "");
+                product.countedQuantity = t.getDouble("quant");
+                product.comment = t.getString("comment", "");
             }
             t.close();
         }
@@ -313,8 +312,8 @@ public class PurchaseDatabase {
      * set. In every other case the local goods table is used.
      */
     void handleScan(final PurchaseRecord record, boolean isKey, final Context context) {
-        BitSet flags = BitSet.valueOf(new long[]{Long.valueOf(FileUtils.getOrDefault(AppSettings.getInstanceOrNull().stringMap, "flags", "0"))});
-        String currentDoc = FileUtils.getOrDefault(AppSettings.getInstanceOrNull().stringMap, "_id", "");
+        BitSet flags = BitSet.valueOf(new long[]{Long.valueOf(FileUtils.getOrDefault(AppSettings.getInstanceOrNull().openDocument, "flags", "0"))});
+        String currentDoc = FileUtils.getOrDefault(AppSettings.getInstanceOrNull().openDocument, "_id", "");
         if (AppSettings.getInstanceOrNull().onlineEnable && !currentDoc.isEmpty() && flags.get(8)) {
             // если включен онлайн-режим, загрузим товар через обмен
             new OnlineExchange(context).loadProduct(record);
@@ -358,24 +357,24 @@ public class PurchaseDatabase {
      * element; on a database error its first element gets the message and false is returned.
      */
     boolean saveGoods(OrderData product, Object[] error) {
-        String barcode = product.header.title;
-        String mainBarcode = product.code;
+        String barcode = product.record.barcode;
+        String mainBarcode = product.mainBarcode;
 
         ContentValues goodsData = new ContentValues();
         goodsData.put("barcode", barcode);
-        goodsData.put("naim", product.status);
-        goodsData.put("price", product.weight);
-        goodsData.put("quant", product.volume);
-        goodsData.put("fld1", product.rows[1]);
-        goodsData.put("fld2", product.rows[2]);
-        goodsData.put("fld3", product.rows[3]);
-        goodsData.put("fld4", product.rows[4]);
-        goodsData.put("fld5", product.rows[5]);
-        goodsData.put("weight", product.series);
+        goodsData.put("naim", product.name);
+        goodsData.put("price", product.price);
+        goodsData.put("quant", product.quantity);
+        goodsData.put("fld1", product.fields[1]);
+        goodsData.put("fld2", product.fields[2]);
+        goodsData.put("fld3", product.fields[3]);
+        goodsData.put("fld4", product.fields[4]);
+        goodsData.put("fld5", product.fields[5]);
+        goodsData.put("weight", product.weight);
         goodsData.put("main_barcode", mainBarcode);
-        goodsData.put("color", product.note);
-        goodsData.put("ticket_data", product.comment);
-        goodsData.put("flags", product.id);
+        goodsData.put("color", product.color);
+        goodsData.put("ticket_data", product.ticketData);
+        goodsData.put("flags", product.flagsValue);
         try {
             long itemId = db.insertWithOnConflict(GOODS, null, goodsData, SQLiteDatabase.CONFLICT_IGNORE);
             if (itemId == -1) // если не добавлено, значит есть строка
@@ -443,7 +442,7 @@ public class PurchaseDatabase {
             return false;
         if (!createTable(ORDERS, error))
             return false;
-        if (!createTable(ASS, error))
+        if (!createTable(ASSORT, error))
             return false;
 
         try {
@@ -821,7 +820,7 @@ public class PurchaseDatabase {
                     return false;
                 break;
             // справочник ассортимента
-            case ASS:
+            case ASSORT:
                 // создаем таблицу
                 if (!execQuietly("CREATE TABLE IF NOT EXISTS assort (_id INTEGER PRIMARY KEY AUTOINCREMENT);", error))
                     return false;
@@ -962,9 +961,9 @@ public class PurchaseDatabase {
      * compared without regard to case. Returns "" when none matches.
      */
     String getAnaForDoc(long docId) {
-        HashMap<String, String> cursor = getDocRow(docId, new String[]{"ana1", "ana2", "ana3"});
+        HashMap<String, String> row = getDocRow(docId, new String[]{"ana1", "ana2", "ana3"});
         for (int i = 1; i <= 3; i++) {
-            String ana = cursor.get(String.format("ana%d", i));
+            String ana = row.get(String.format("ana%d", i));
             if (ana.toUpperCase().startsWith(AppSettings.getInstanceOrNull().postVan.toUpperCase())) {
                 return ana.toUpperCase();
             }

@@ -3,7 +3,7 @@ package by.evmetia.purchase;
 import java.util.Date;
 
 public class PurchaseRecord {
-  String title="";
+  String barcode="";
   Date startDate=null;
   Date endDate=null;
   double amount;
@@ -16,7 +16,7 @@ public class PurchaseRecord {
    * Shallow copy: both records share the same Date objects.
    */
   public PurchaseRecord(PurchaseRecord src){
-    title= src.title;
+    barcode= src.barcode;
     startDate=  src.startDate;
     endDate=  src.endDate;
     amount=  src.amount;

@@ -35,7 +35,7 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
     private QueryChangeListener queryListener;
     private String positiveLabel;
     private String title;
-    private boolean searchHidden = false;
+    private boolean searchShown = false;
     private DialogInterface.OnClickListener positiveListener;
 
     /**
@@ -62,8 +62,8 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
         InputMethodManager imm = (InputMethodManager)getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(searchView.getWindowToken(), 0);
 
-        // The search box is visible only after setSearchHidden(true).
-        if (!searchHidden) {
+        // The search box is visible only after setSearchShown(true).
+        if (!searchShown) {
             searchView.setVisibility(View.GONE);
         }
 
@@ -96,8 +96,8 @@ public class SearchableListDialog extends DialogFragment implements SearchView.O
      * This and the other setters take effect only if called before the dialog is created, since
      * onCreateDialog reads them.
      */
-    public void setSearchHidden(boolean hidden) {
-        searchHidden = hidden;
+    public void setSearchShown(boolean shown) {
+        searchShown = shown;
     }
 
     public void setDialogTitle(String title) {

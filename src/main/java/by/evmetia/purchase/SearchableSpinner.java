@@ -96,7 +96,7 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
     _searchDialog = SearchableListDialog.newInstance((ArrayList<?>) _items);
     _searchDialog.setPositiveLabel(_searchHint);
     _searchDialog.setCallback(this);
-    _searchDialog.setSearchHidden(_searchable);
+    _searchDialog.setSearchShown(_searchable);
     _searchDialog.setDialogTitle(_title);
     this.setOnTouchListener(this);
     _originalAdapter = (ArrayAdapter) this.getAdapter();
@@ -173,8 +173,8 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
     }
   }
 
-  public void setSearchable(boolean hide) {
-    _searchDialog.setSearchHidden(hide);
+  public void setSearchable(boolean searchable) {
+    _searchDialog.setSearchShown(searchable);
   }
 
   @Override

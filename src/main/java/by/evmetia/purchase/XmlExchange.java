@@ -44,7 +44,7 @@ public class XmlExchange extends ExchangeManager {
     }
 
     @Override
-    public void onProgress(final Long id){
+    public void exportDocuments(final Long id){
         class ExportTask extends ProgressTask {
             public ExportTask(Context context) {
                 super(context);
@@ -191,7 +191,7 @@ public class XmlExchange extends ExchangeManager {
                                     return false;
                                 }
                                 positionCursor.close();
-                                if (!XmlExchange.this.downloadFile(fileName, status)){
+                                if (!XmlExchange.this.uploadFile(fileName, status)){
                                     cursor.close();
                                     postError(status[0]);
                                     return false;

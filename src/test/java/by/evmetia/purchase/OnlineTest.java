@@ -84,9 +84,9 @@ public class OnlineTest extends AppTest {
         setting(key(R.string.pref_GENERAL_DEFDOCVOP), "ПРИХОД");
         long id = PurchaseDatabase.getInstance().createDocFromOrder("102", new String[1]);
         AppSettings settings = AppSettings.getInstanceOrNull();
-        settings.stringMap.put("_id", String.valueOf(id));
-        settings.stringMap.put("flags", String.valueOf(1 + 256));
-        settings.pendingValues.clear();
+        settings.openDocument.put("_id", String.valueOf(id));
+        settings.openDocument.put("flags", String.valueOf(1 + 256));
+        settings.orderLines.clear();
         return Robolectric.buildActivity(ActivityDocumentEnter.class).setup().get();
     }
 
@@ -106,12 +106,12 @@ public class OnlineTest extends AppTest {
         assertEquals("Не введен пароль!", latestToast());
         login("kladovshik", "54321");
         assertTrue(progress(), progress().contains("Неверный логин или пароль"));
-        assertEquals("", AppSettings.getInstanceOrNull().spareText);
+        assertEquals("", AppSettings.getInstanceOrNull().onlineToken);
         assertEquals(R.drawable.ic_action_cloud_off, shadowOf(main.onlineIcon.getDrawable()).getCreatedFromResId());
 
         login("kladovshik", "12345");
         assertEquals("Авторизация прошла успешно!", latestToast());
-        assertEquals(36, AppSettings.getInstanceOrNull().spareText.length());
+        assertEquals(36, AppSettings.getInstanceOrNull().onlineToken.length());
         assertEquals(R.drawable.ic_action_cloud_done, shadowOf(main.onlineIcon.getDrawable()).getCreatedFromResId());
     }
 
@@ -126,9 +126,9 @@ public class OnlineTest extends AppTest {
 
     @Test
     public void anExpiredTokenIsDropped() {
-        AppSettings.getInstanceOrNull().spareText = "stale";
+        AppSettings.getInstanceOrNull().onlineToken = "stale";
         assertTrue(scan(onlineDocument(), "4601234567890").contains("Сеанс недействителен"));
-        assertEquals("", AppSettings.getInstanceOrNull().spareText);
+        assertEquals("", AppSettings.getInstanceOrNull().onlineToken);
     }
 
     @Test

@@ -34,11 +34,11 @@ public class ScanRulesTest extends AppTest {
 
     private ActivityDocumentEnter enter(long flags) {
         AppSettings settings = AppSettings.getInstanceOrNull();
-        settings.stringMap.put("_id", String.valueOf(documentId));
-        settings.stringMap.put("flags", String.valueOf(flags));
-        settings.stringMap.put("supplier", "ПС001");
-        settings.stringMap.put("post", "ПС001");
-        settings.pendingValues = PurchaseDatabase.getInstance().getOrderLines("101");
+        settings.openDocument.put("_id", String.valueOf(documentId));
+        settings.openDocument.put("flags", String.valueOf(flags));
+        settings.openDocument.put("supplier", "ПС001");
+        settings.openDocument.put("post", "ПС001");
+        settings.orderLines = PurchaseDatabase.getInstance().getOrderLines("101");
         ActivityDocumentEnter screen = Robolectric.buildActivity(ActivityDocumentEnter.class).setup().get();
         idle();
         return screen;
@@ -69,17 +69,17 @@ public class ScanRulesTest extends AppTest {
         settings.vesTemplate = "22TTTTTWWWWW\r\n23TTTTTTQQQQ+\nkomvak\n2X";
         settings.parsePrefixRules();
         PurchaseRecord weight = settings.parseBarcode("2201234012503");
-        assertEquals("01234", weight.title);
+        assertEquals("01234", weight.barcode);
         assertEquals(1.25, weight.amount, 1e-9);
         PurchaseRecord pieces = settings.parseBarcode("2301234500127");
-        assertEquals("23012345", pieces.title);
+        assertEquals("23012345", pieces.barcode);
         assertEquals(12, pieces.amount, 0);
-        assertEquals("4810000000015", settings.parseBarcode("4810000000015").title);
+        assertEquals("4810000000015", settings.parseBarcode("4810000000015").barcode);
         PurchaseRecord komvak = settings.parseBarcode("481000000001501250");
-        assertEquals("4810000000015", komvak.title);
+        assertEquals("4810000000015", komvak.barcode);
         assertEquals(1.25, komvak.amount, 1e-9);
         PurchaseRecord long28 = settings.parseBarcode("4810000000010125001712260007");
-        assertEquals("4810000000018", long28.title);
+        assertEquals("4810000000018", long28.barcode);
         assertEquals(1.25, long28.amount, 1e-9);
         assertEquals(7, long28.count);
         assertEquals(3, settings.prefixRules.size());
