@@ -48,7 +48,7 @@ public class ActivityBase extends ActivityScanner
 
 		toolbar.setTitleTextColor(Color.parseColor("#FFFFFF"));
 		// The subtitle colour is set only below API 21.
-		if (Build.VERSION.SDK_INT < 21)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 			toolbar.setSubtitleTextColor(Color.parseColor("#DCDCDC"));
 		toolbar.setTitle("Activity");
 		toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back_inverted);

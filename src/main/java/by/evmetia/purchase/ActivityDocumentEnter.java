@@ -919,9 +919,9 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         Intent ir = new Intent();
         ir.putExtra("id",    posid);
         ir.putExtra("newid", create);
-        // -1 is RESULT_OK. The newid extra is true when a row was inserted, and false when an
-        // existing one was updated.
-        setResult(-1, ir);
+        // The newid extra is true when a row was inserted, and false when an existing one was
+        // updated.
+        setResult(RESULT_OK, ir);
 
         return true;
     }

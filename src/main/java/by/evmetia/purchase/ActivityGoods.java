@@ -22,6 +22,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.CursorAdapter;
 import android.widget.EditText;
@@ -193,7 +194,7 @@ public class ActivityGoods
 
 		Dialog dialog = builder.create();
 		if (AppSettings.getInstanceOrNull().showSoftKeyboard) {
-			dialog.getWindow().setSoftInputMode( 4 );
+			dialog.getWindow().setSoftInputMode( WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE );
 		}
 		dialog.setOnShowListener( new QuantityDialogListener( this, quantityField, commentField, context, barcode, position ) );
 

@@ -1,6 +1,7 @@
 package by.evmetia.purchase;
 
 import android.content.ContentValues;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -27,7 +28,7 @@ public class ActivityGoodsExtra extends ActivityBase {
 		ImageView image=(ImageView) findViewById(R.id.image);
 		WebView webView=(WebView) findViewById(R.id.webView);
 		// Fully transparent, so the layout background shows behind the HTML.
-		webView.setBackgroundColor(0x00000000); 
+		webView.setBackgroundColor(Color.TRANSPARENT);
 		// Параметры запуска
 		Bundle extras=getIntent().getExtras();
 		// Without extras the WebView stays empty and the image keeps its layout state.

@@ -32,7 +32,7 @@ public class DialogUtils {
    public static Spanned fromHtml(String html) {
       // The one-argument fromHtml is deprecated from API 24. The legacy mode keeps the older
       // rendering.
-      return Build.VERSION.SDK_INT>=24
+      return Build.VERSION.SDK_INT>=Build.VERSION_CODES.N
          ? Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)
          : Html.fromHtml(html);
    }

@@ -40,21 +40,20 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
     super(context, attrs);
     _context = context;
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SearchableSpinner);
-    // getIndex returns positions within R.styleable.SearchableSpinner, so the 0..3 checks must
-    // follow that array's order.
+    // getIndex returns positions within R.styleable.SearchableSpinner.
     int N = a.getIndexCount();
     for (int i = 0; i < N; ++i) {
       int attr = a.getIndex(i);
-      if (attr == 0) {
+      if (attr == R.styleable.SearchableSpinner_spinnerHint) {
         _hint = a.getString(attr);
       }
-      if (attr == 1) {
+      if (attr == R.styleable.SearchableSpinner_spinnerPositiveLabel) {
         _searchHint = a.getString(attr);
       }
-      if (attr == 3) {
+      if (attr == R.styleable.SearchableSpinner_spinnerTitle) {
         _title = a.getString(attr);
       }
-      if (attr == 2) {
+      if (attr == R.styleable.SearchableSpinner_spinnerSearchable) {
         _searchable = a.getBoolean(attr, false);
       }
     }

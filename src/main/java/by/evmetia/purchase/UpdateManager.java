@@ -15,6 +15,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.apache.commons.net.ftp.FTP;
+
 public class UpdateManager
 {
 	private Context context;
@@ -61,7 +63,7 @@ public class UpdateManager
 					Snackbar.make(
 							((Activity)this.context).findViewById(R.id.content),
 							"У вас установлена последняя версия!",
-							0)
+							Snackbar.LENGTH_LONG)
 							.show();
 					return;
 				}
@@ -105,7 +107,7 @@ public class UpdateManager
 					File f = null;
 
 					ftpClient.setControlEncoding("UTF-8");
-					ftpClient.connect(AppSettings.getInstanceOrNull().updateAppServer, 21);
+					ftpClient.connect(AppSettings.getInstanceOrNull().updateAppServer, FTP.DEFAULT_PORT);
 					ftpClient.enterLocalPassiveMode();
 					boolean b = ftpClient.login(
 							AppSettings.getInstanceOrNull().updateAppUser,
@@ -138,7 +140,7 @@ public class UpdateManager
 
 						oos = new BufferedOutputStream(new FileOutputStream(f));
 
-						ftpClient.setFileType(0);
+						ftpClient.setFileType(FTP.ASCII_FILE_TYPE);
 						b = ftpClient.retrieveFile("evmetia-purchase.ver", oos);
 						if (!b)
 						{
@@ -230,7 +232,7 @@ public class UpdateManager
 					File f = null;
 
 					ftpClient.setControlEncoding("UTF-8");
-					ftpClient.connect(AppSettings.getInstanceOrNull().updateAppServer, 21);
+					ftpClient.connect(AppSettings.getInstanceOrNull().updateAppServer, FTP.DEFAULT_PORT);
 					ftpClient.enterLocalPassiveMode();
 					boolean b = ftpClient.login(
 							AppSettings.getInstanceOrNull().updateAppUser,
@@ -258,7 +260,7 @@ public class UpdateManager
 						}
 					}
 
-					ftpClient.setFileType(2);
+					ftpClient.setFileType(FTP.BINARY_FILE_TYPE);
 
 					f = new File(AppEnvironment.getInstance().tempDir + "evmetia-purchase.apk");
 					oos = new BufferedOutputStream(new FileOutputStream(f));
