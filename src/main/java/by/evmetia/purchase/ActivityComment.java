@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -57,12 +56,8 @@ public class ActivityComment extends ActivityBase implements AdapterView.OnItemC
 		// Suggestions are read one per line from the file "comment" in purchaseDir. A missing or
 		// unreadable file leaves the list empty.
 		String fileName = AppEnvironment.getInstance().purchaseDir + "comment";
-		File file;
-
 		try
 		{
-			file = new File(fileName);
-
 			Scanner scanner = new Scanner(new FileInputStream(fileName));
 
 			while (scanner.hasNextLine())

@@ -231,8 +231,6 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        int action  = event.getAction();
-        int keyCode = event.getKeyCode();
         return super.dispatchKeyEvent(event);
     }
 
@@ -399,7 +397,6 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
                             "barcode=?", new String[]{barcode});
             if (v != null) {
                 assortPrice = FileUtils.parseDoubleOrDefault(v.getAsString("price"), 0);
-                FileUtils.parseDoubleOrDefault(v.getAsString("quant"), 0);
             }
         }
 
@@ -734,8 +731,6 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
                     return false;
                 }
                 date2 = dv3.getDate();
-
-                BitSet.valueOf(new long[]{currentRow.value});
 
             } else {
                 if (flags.get(22) && currentLine.flags.get(1)) {

@@ -74,14 +74,13 @@ public class ActivityGoods
 
 		HashMap<String, Item> res = new HashMap<String, Item>();
 		final String query = String.format("SELECT barcode, docQuantity, docComment FROM goods WHERE docQuantity > 0");
-		SQLiteCursor cursor = (SQLiteCursor)database.rawQuery(query, null);
+		SQLiteCursor cursor = database.rawQuery(query, null);
 
 		if (cursor != null && cursor.moveToFirst()) {
 
 			do {
 
 				final String code = cursor.getString("barcode", "");
-				final double price = cursor.getDouble("docQuantity");
 				final double priceVat = (supplierCode != null) ? PurchaseDatabase.getInstance().getAssortPrice(code, supplierCode) : 0;
 
 				final double quantity = cursor.getDouble("docQuantity");
@@ -133,7 +132,7 @@ public class ActivityGoods
 		}
 
 		if (TextUtils.isEmpty(where)) where = null;
-		return (SQLiteCursor)database.query(from, fields, where, null, null, null, "naim");
+		return database.query(from, fields, where, null, null, null, "naim");
 
 	}
 
@@ -269,7 +268,7 @@ public class ActivityGoods
 				getSupportActionBar().setSubtitle("");
 				if (callingActivity != null) {
 
-					final SQLiteCursor countCursor = (SQLiteCursor)database.rawQuery(sql, null);
+					final SQLiteCursor countCursor = database.rawQuery(sql, null);
 					if (countCursor.moveToFirst()) getSupportActionBar().setSubtitle(String.format("ОТОБРАНО: %d", countCursor.getInt(0)));
 					countCursor.close();
 
@@ -337,7 +336,7 @@ public class ActivityGoods
 
 			// Label and code both come from the country column. Empty countries are skipped.
 			final String sql = String.format("select distinct country from goods order by 1");
-			SQLiteCursor cursor = (SQLiteCursor) database.rawQuery(sql, null);
+			SQLiteCursor cursor = database.rawQuery(sql, null);
 
 			ArrayList<Choice> items = new ArrayList<Choice>();
 			// "Все" has a null code, which queryGoods treats as no country filter.
@@ -414,7 +413,7 @@ public class ActivityGoods
 				// group by 1 gives one row per mainpost. Rows whose mainpost has no name in ana
 				// are skipped below.
 				final String sql = String.format("select mainpost, ana.naim from assort left join ana on assort.mainpost = ana.ana where assort.post='%s' group by 1", supplierCode.replace("'", "''"));
-				SQLiteCursor cursor = (SQLiteCursor) database.rawQuery(sql, null);
+				SQLiteCursor cursor = database.rawQuery(sql, null);
 
 				ArrayList<Choice> items = new ArrayList<Choice>();
 				items.add(new Choice("Все", null));

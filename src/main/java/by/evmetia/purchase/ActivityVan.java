@@ -43,7 +43,7 @@ public class ActivityVan extends ActivityBase {
 			vanId = b.getLong("id");
 		}
 		if (vanId > 0) {
-			cursor = (SQLiteCursor) database.rawQuery("select * from van where _id=?", new String[]{String.valueOf(vanId)});
+			cursor = database.rawQuery("select * from van where _id=?", new String[]{String.valueOf(vanId)});
 			cursor.moveToFirst();
 			vanEditText.setText(cursor.getString("van", ""));
 			naimEditText.setText(cursor.getString("naim", ""));

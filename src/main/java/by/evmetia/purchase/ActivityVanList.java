@@ -105,7 +105,7 @@ public class ActivityVanList extends ActivityList {
 		//Номер выделнного ранее элемента списка не сохраняем
 		super.refreshList(null);
 		// CursorAdapter needs an "_id" column, which selecting all columns of van provides.
-		SQLiteCursor group = (SQLiteCursor) database.query("van", null, null, null, null, null, "naim");
+		SQLiteCursor group = database.query("van", null, null, null, null, null, "naim");
 		// Each refresh builds a new adapter over a fresh cursor. Flags 0 means no automatic
 		// requery. The cursor of the adapter it replaces is closed.
 		if (adapter != null)

@@ -73,7 +73,7 @@ public class ActivityVop extends ActivityBase {
                 // BitSet.toLongArray returns an empty array when no bit is set, so indexing [0]
                 // without this check would throw.
                 if (!bits.isEmpty()) {
-                    long v = (long) bits.toLongArray()[0];
+                    long v = bits.toLongArray()[0];
                     Toast.makeText(context, String.format("Flags: %d", v), Toast.LENGTH_SHORT).show();
                 }
             }
@@ -153,7 +153,7 @@ public class ActivityVop extends ActivityBase {
 
         // Every bit in use is below 64, so the first word holds the whole mask. With nothing
         // checked the column gets 0.
-        cv.put("flags", (!new_flags.isEmpty()) ? (long) new_flags.toLongArray()[0] : 0L);
+        cv.put("flags", (!new_flags.isEmpty()) ? new_flags.toLongArray()[0] : 0L);
 
         Choice c;
         c = (Choice) van1Spinner.getSelectedItem();

@@ -171,7 +171,7 @@ public class ActivityVopList extends ActivityList {
         super.refreshList(null);
 
         // Each call makes a new cursor and adapter, with rows sorted by name.
-        SQLiteCursor cursor = (SQLiteCursor) database.query("vop", null, null, null, null, null, "naim");
+        SQLiteCursor cursor = database.query("vop", null, null, null, null, null, "naim");
         adapter = new VopCursorAdapter(this, cursor, 0);
         ListView listView = getListView();
         listView.setAdapter(adapter);

@@ -100,7 +100,7 @@ public class ActivityZakaz extends ActivityList {
            s += " and " + w;
         }
 
-        SQLiteCursor cursor = (SQLiteCursor) database.query("zayavki left join goods on zayavki.barcode=goods.barcode", c, s, null, null, null, null);
+        SQLiteCursor cursor = database.query("zayavki left join goods on zayavki.barcode=goods.barcode", c, s, null, null, null, null);
 
         return cursor;
     }

@@ -147,7 +147,7 @@ public class ActivityZakazList extends ActivityList {
         qry+=" GROUP BY dv,dateshipment,num,post ORDER BY dv DESC,dateshipment,naim";
         SQLiteCursor cursor=null;
         try {
-            cursor= (SQLiteCursor)database.rawQuery(qry,null);
+            cursor= database.rawQuery(qry,null);
         }
         catch(SQLException e){
             Toast.makeText(this,e.toString(),Toast.LENGTH_LONG).show();

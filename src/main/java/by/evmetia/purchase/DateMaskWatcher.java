@@ -24,10 +24,6 @@ public class DateMaskWatcher implements TextWatcher {
   }
 
   public void afterTextChanged(Editable s) {
-    if (!s.toString().equals(previousText)) {
-      String oldV = s.toString().toString().replaceAll("[^\\d.]|\\.", "");
-      String mask = previousText.replaceAll("[^\\d.]|\\.", "");
-    }
   }
 
   /**

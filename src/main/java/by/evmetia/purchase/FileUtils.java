@@ -103,7 +103,7 @@ public class FileUtils {
                 c = 0;
             }
 
-            return String.format("%s%d", new Object[]{kod, Integer.valueOf(c)});
+            return String.format("%s%d", kod, c);
         } else {
             return kod;
         }

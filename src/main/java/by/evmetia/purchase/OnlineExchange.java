@@ -301,7 +301,6 @@ public class OnlineExchange {
     }
 
     void showLoginDialog(){
-        final Context context_=context;
         View view = LayoutInflater.from(context).inflate(R.layout.layout_online_authorization, null, false);
         AppCompatEditText loginField=(AppCompatEditText)view.findViewById(R.id.uid);
         loginField.setText(AppSettings.getInstanceOrNull().onlineUid);
@@ -313,7 +312,7 @@ public class OnlineExchange {
         builder.setPositiveButton(R.string.ok, null);
         final AlertDialog dialog=builder.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-        dialog.setOnShowListener(new DialogShowListener(this,loginField,passwordField, context_));
+        dialog.setOnShowListener(new DialogShowListener(this,loginField,passwordField, context));
         dialog.show();
     }
 

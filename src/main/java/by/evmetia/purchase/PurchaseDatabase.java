@@ -82,7 +82,7 @@ public class PurchaseDatabase {
      * Получить экземпляр класс-обработчика базы данных приложения
      */
     public synchronized  static PurchaseDatabase getInstance() {
-        return instance != null ? instance : null;
+        return instance;
     }
 
     /**
@@ -917,8 +917,7 @@ public class PurchaseDatabase {
      */
     HashMap<String, String> getDocRow(long docId, String[] fields) {
         HashMap<String, String> result = new HashMap<>();
-        SQLiteDatabase copyDb = getDatabase();
-        SQLiteCursor cursor = copyDb.query(DOK, fields, "_id = ?", new String[]{String.valueOf(docId)}, null, null, null);
+        SQLiteCursor cursor = getDatabase().query(DOK, fields, "_id = ?", new String[]{String.valueOf(docId)}, null, null, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 for (int i = 0; i < cursor.getColumnCount(); i++) {

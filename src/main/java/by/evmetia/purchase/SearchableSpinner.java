@@ -80,7 +80,6 @@ public class SearchableSpinner extends AppCompatSpinner implements View.OnTouchL
     // list to get the spinner position.
     int index = _items.indexOf(pickedItem);
     this.setSelection(index);
-    this.getItemAtPosition(positionInList).toString();
   }
 
   public Object getTag(String key, Object defVal) {
