@@ -579,8 +579,8 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
         // цена из ассортимента или из товара, если не задана
         if (!(price > 0)) {
             // Used when the stock price is zero, negative or NaN. The assortment price is used
-            // only with a supplier and bit 4. The fallback is the goods price. A price row, if present,
-            // overrides this below.
+            // only with a supplier and bit 4. The fallback is the goods price. A price row, if
+            // present, overrides this below.
             if (!TextUtils.isEmpty(supplier) && flags.get(4)) {
                 ContentValues v = PurchaseDatabase.getInstance()
                         .rowToValues("assort", new String[]{"price","quant"},
@@ -627,8 +627,8 @@ public class ActivityDocumentEnter extends ActivityBase implements TextView.OnEd
             // контроль максимального количества
             if (flags.get(2) && flags.get(10)) {
                 // currentLine.countedQuantity is what this screen shows as the quantity already
-                // counted. For example, 4 already counted plus 3 entered is 7, which is rejected when maxquant
-                // is 6. There is no check when maxquant is 0.
+                // counted. For example, 4 already counted plus 3 entered is 7, which is rejected
+                // when maxquant is 6. There is no check when maxquant is 0.
                 double sum = currentLine.countedQuantity + quantity;
                 if (maxquant > 0 && sum > maxquant) {
                     Toast.makeText(ActivityDocumentEnter.this, "Превышено максимальное количество!", Toast.LENGTH_SHORT).show();
